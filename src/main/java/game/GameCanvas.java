@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas {
 		gameData.utils = resources;
 		assets = new BoardRenderer(gameData);
 
-		gameData.setRenderer(assets);
+		gameData.setHud(assets);
 
 		gameData.setMenu(this);
 		state = -1;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
 		if (gameScreen == null)
 			gameScreen = new GameUpdater(this);
 		else
-			gameScreen.start();
+			gameScreen.update();
 		assets.labels = null;
 		backgroundImage = null;
 	}
@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas {
 			int y = imageY + (5 + assets.background.getHeight());
 
 			gfx.drawImage(
-					assets.scoreImage,
+					assets.subtitleImage,
 					GameAssets.screenWidth / 2,
 					y,
 					Graphics.HCENTER | Graphics.TOP);
 
 			assets.drawNumber(gfx, assets.iconImages, GameAssets.screenWidth / 2,
-					y += (assets.scoreImage.getHeight() + assets.iconImages[0].getHeight() + 5), gameData.score,
+					y += (assets.subtitleImage.getHeight() + assets.iconImages[0].getHeight() + 5), gameData.score,
 					16, 1);
 
 			if (gameData.score == 0) {
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas {
 							break;
 						}
 						gr.drawImage(
-								Image.createRGBImage(pixels, mb.owner.assets.scoreImage.getWidth(),
-										mb.owner.assets.scoreImage
+								Image.createRGBImage(pixels, mb.owner.assets.subtitleImage.getWidth(),
+										mb.owner.assets.subtitleImage
 												.getHeight(), true),
 								cx,
 								rowYy,
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas {
 							GameAssets.fontImage);
 					WrappedText.drawText(
 							gfx,
-							new StringBuffer(String.valueOf(btn.owner.GameMIDlet.scores[row])).toString(),
+							new StringBuffer(String.valueOf(btn.owner.GameMIDlet.highScores[row])).toString(),
 							(GameAssets.screenWidth - (colWidth * 3)) / 2
 									+ colWidth * 2,
 							row * 17 + y + 20,
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
 			} else if ((pressed2 == 6 || pressed2 == ent.canvas.resources.keyRightA || pressed2 == ent.canvas.resources.keyRightB)) {
 				ent.column = (ent.column >= ent.grid[ent.row].length - 1 ? 0 : ent.column + 1);
 			} else if ((pressed2 == 8 || pressed2 == ent.canvas.resources.keyDownA || pressed2 == ent.canvas.resources.keyDownB)) {
-				ent.canvas.GameMIDlet.selected = ent.grid[ent.row][ent.column];
+				ent.canvas.GameMIDlet.country = ent.grid[ent.row][ent.column];
 
 				ent.canvas.GameMIDlet.display.setCurrent(
 						ent.canvas.scoreSender);

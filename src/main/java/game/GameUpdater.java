@@ -13,28 +13,28 @@ final class GameUpdater {
    }
 
    final void update() {
-      owner.gameData.reset();
+      owner.gameData.initGame();
    }
 
    final void tick() {
-      if (owner.gameData.pendingTicks > 0) {
-         owner.gameData.advance();
+      if (owner.gameData.subState > 0) {
+         owner.gameData.update();
       }
       else {
          owner.frameCount++;
          if (owner.frameCount >= 0x32) { // 50
             owner.state = 11; // LOSE
-            owner.assets.clear();
-            owner.assets.numberImages = null;
-            owner.assets.numberImages = new Image[10];
-            for (int i = 0; i < owner.assets.numberImages.length; i++) {
-              owner.assets.numberImages[i] =
+            owner.assets.release();
+            owner.assets.iconImages = null;
+            owner.assets.iconImages = new Image[10];
+            for (int i = 0; i < owner.assets.iconImages.length; i++) {
+              owner.assets.iconImages[i] =
                 GameAssets.loadImage(new StringBuffer("/bs/").append(i).toString());
             }
-            owner.assets.image1 = null;
-            owner.assets.image1 = GameAssets.loadImage("/go_lose");
-            owner.assets.image2 = null;
-            owner.assets.image2 = GameAssets.loadImage("/t_s");
+            owner.assets.background = null;
+            owner.assets.background = GameAssets.loadImage("/go_lose");
+            owner.assets.subtitleImage = null;
+            owner.assets.subtitleImage = GameAssets.loadImage("/t_s");
 
             owner.backgroundImage = null;
             owner.backgroundImage = GameAssets.loadImage("/mbg");

@@ -52,7 +52,7 @@ public final class BoardRenderer {
     private Image spriteImage;
     private Sprite spriteA, spriteB;
     private boolean loaded;
-    private Image menuBackground;
+    public Image menuBackground;
     private GameWorld model;
 
     public BoardRenderer(GameWorld model) {
@@ -117,12 +117,12 @@ public final class BoardRenderer {
                 
                 g.translate(offsetX, offsetY);
                 
-                for (int i = 0; i < model.backgroundGrid.length; i++) {
-                    for (int j = 0; j < model.backgroundGrid[i].length; j++) {
-                        if (model.backgroundGrid[i][j] == 0) continue;
+                for (int i = 0; i < model.bg.length; i++) {
+                    for (int j = 0; j < model.bg[i].length; j++) {
+                        if (model.bg[i][j] == 0) continue;
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight - 17 * tileHalfHeight;
-                        switch (model.backgroundGrid[i][j]) {
+                        switch (model.bg[i][j]) {
                             case 4:
                                 drawY -= 6;
                                 drawX -= 4;
@@ -149,11 +149,11 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.mapGrid.length; i++) {
-                    for (int j = 0; j < model.mapGrid[i].length; j++) {
+                for (int i = 0; i < model.tempLevel.length; i++) {
+                    for (int j = 0; j < model.tempLevel[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
-                        switch (model.mapGrid[i][j]) {
+                        switch (model.tempLevel[i][j]) {
                             case 2:
                                 currentImage = floorTile2;
                                 break;
@@ -168,7 +168,7 @@ public final class BoardRenderer {
                                 break;
                         }
                         g.drawImage(currentImage, drawX, drawY, 17);
-                        if (model.mapGrid[i][j] == 4 || model.mapGrid[i][j] == 5 || model.mapGrid[i][j] == 6) {
+                        if (model.tempLevel[i][j] == 4 || model.tempLevel[i][j] == 5 || model.tempLevel[i][j] == 6) {
                             g.drawImage(topperImage, drawX, drawY - 25, 17);
                         }
                     }
@@ -186,8 +186,8 @@ public final class BoardRenderer {
                         continue;
                     }
                     Unit tower = (Unit) model.towers.elementAt(i);
-                    drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (tower.col - tower.row) * tileHalfWidth;
-                    drawY = model.cursor.offsetY + (tower.col + tower.row) * tileHalfHeight;
+                    drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (tower.cellX - tower.cellY) * tileHalfWidth;
+                    drawY = model.cursor.offsetY + (tower.cellX + tower.cellY) * tileHalfHeight;
                     switch (tower.kind) {
                         case 10:
                             g.drawImage(towerTier2, drawX, drawY + 2 * tileHalfHeight - 2 + 10, 33);
@@ -257,15 +257,15 @@ public final class BoardRenderer {
             default:
                 g.setColor(0);
                 g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                for (int i = 0; i < model.backgroundGrid.length; i++) {
-                    for (int j = 0; j < model.backgroundGrid[i].length; j++) {
-                        if (model.backgroundGrid[i][j] == 0) continue;
+                for (int i = 0; i < model.bg.length; i++) {
+                    for (int j = 0; j < model.bg[i].length; j++) {
+                        if (model.bg[i][j] == 0) continue;
                         
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight - 17 * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
                         
-                        switch (model.backgroundGrid[i][j]) {
+                        switch (model.bg[i][j]) {
                             case 4:
                                 drawY -= 6;
                                 drawX -= 4;
@@ -293,12 +293,12 @@ public final class BoardRenderer {
                     }
                 }
                 
-                for (int i = 0; i < model.mapGrid.length; i++) {
-                    for (int j = 0; j < model.mapGrid[i].length; j++) {
+                for (int i = 0; i < model.tempLevel.length; i++) {
+                    for (int j = 0; j < model.tempLevel[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
-                        switch (model.mapGrid[i][j]) {
+                        switch (model.tempLevel[i][j]) {
                             case 1:
                                 currentImage = floorTile;
                                 break;
@@ -317,7 +317,7 @@ public final class BoardRenderer {
                                 continue;
                         }
                         g.drawImage(currentImage, drawX, drawY, 17);
-                        if (model.mapGrid[i][j] == 6) {
+                        if (model.tempLevel[i][j] == 6) {
                             g.drawImage(topperImage, drawX, drawY - 25, 17);
                         }
                     }
@@ -332,10 +332,10 @@ public final class BoardRenderer {
                         attackFrame ++;
                         if (attackFrame < 10 && attackFrame > 2) {
                             Unit selected = (Unit) model.towers.elementAt(model.selectedIndex);
-                            if (selected.state != 2 && selected.state != 4) {
-                                for (int row = (model.cursor.row - 1) - selected.range / 2; row <= model.cursor.row + selected.range; row ++) {
-                                    for (int col = (model.cursor.col - 1) - selected.range / 2; col <= model.cursor.col + selected.range; col ++) {
-                                        if (row == model.cursor.row && col == model.cursor.col) continue;
+                            if (selected.status != 2 && selected.status != 4) {
+                                for (int row = (model.cursor.cellY - 1) - selected.range / 2; row <= model.cursor.cellY + selected.range; row ++) {
+                                    for (int col = (model.cursor.cellX - 1) - selected.range / 2; col <= model.cursor.cellX + selected.range; col ++) {
+                                        if (row == model.cursor.cellY && col == model.cursor.cellX) continue;
                                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (col - row) * tileHalfWidth;
                                         drawY = model.cursor.offsetY + (row + col) * tileHalfHeight;
                                         if (row < 0 ||row > 15 || col < 0 || col > 15) continue;
@@ -347,12 +347,12 @@ public final class BoardRenderer {
                             attackFrame = 0;
                         }
                         if (model.mode == 4) {
-                            model.moveCost = 5 * (Math.abs(model.focusX - model.cursor.col) + Math.abs(model.focusY - model.cursor.row));
+                            model.buildCost = 5 * (Math.abs(model.focusX - model.cursor.cellX) + Math.abs(model.focusY - model.cursor.cellY));
                             if (attackFrame < 10 && attackFrame > 2) {
                                 drawY -= 2 * tileHalfHeight;
                             }
-                            if (model.gold >= model.moveCost) {
-                                drawNumber(g, digitImages, drawX - tileHalfWidth / 2 - 5, drawY + tileHalfHeight, model.moveCost, 4, -1);
+                            if (model.gold >= model.buildCost) {
+                                drawNumber(g, digitImages, drawX - tileHalfWidth / 2 - 5, drawY + tileHalfHeight, model.buildCost, 4, -1);
                                 g.drawImage(panelSeparatorImage, labelX, drawY + tileHalfHeight, 33);
                             }
                         }
@@ -368,10 +368,10 @@ public final class BoardRenderer {
                 Unit selectedTower;
                 if (model.canBuild && model.mode != 2) {
                     selectedTower = (Unit) model.towers.elementAt(model.selectedIndex);
-                    if (selectedTower.state != 2 && selectedTower.state != 4) {
-                        for (int row = selectedTower.row - selectedTower.range; row <= selectedTower.row + selectedTower.range; row ++) {
-                            for (int col = selectedTower.col - selectedTower.range; col <= selectedTower.col + selectedTower.range; col ++) {
-                                if (row == selectedTower.homeRow && col == selectedTower.homeCol) continue;
+                    if (selectedTower.status != 2 && selectedTower.status != 4) {
+                        for (int row = selectedTower.cellY - selectedTower.range; row <= selectedTower.cellY + selectedTower.range; row ++) {
+                            for (int col = selectedTower.cellX - selectedTower.range; col <= selectedTower.cellX + selectedTower.range; col ++) {
+                                if (row == selectedTower.curRow && col == selectedTower.curCol) continue;
                                 drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (col - row) * tileHalfWidth;
                                 drawY = model.cursor.offsetY + (row + col) * tileHalfHeight;
                                 if (row < 0 ||row > 15 || col < 0 || col > 15) continue;
@@ -381,13 +381,13 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.mapGrid.length; i++) {
-                    for (int j = 0; j < model.mapGrid[i].length; j++) {
+                for (int i = 0; i < model.tempLevel.length; i++) {
+                    for (int j = 0; j < model.tempLevel[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
                         
-                        switch (model.mapGrid[i][j]) {
+                        switch (model.tempLevel[i][j]) {
                             case 6:
                                 g.drawImage(topperImage, drawX, drawY - 25, 17);
                                 break;
@@ -424,17 +424,17 @@ public final class BoardRenderer {
                                 if (model.enemyCount > 0) {
                                     int index = model.drawOrder[i][1];
                                     Graphics g2 = g;
-                                    int type = model.enemies[index].state;
+                                    int type = model.enemies[index].status;
                                     
                                     switch (type) {
                                         case -201:
-                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
+                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
                                             g2.drawImage(stoneFrames[model.enemies[index].frame % 3], (drawX + 8) + 8, drawY - 8, 33);
                                             break;
                                         case -200:
-                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
+                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
                                             g2.drawImage(stoneFrames[model.enemies[index].frame % 3], drawX, drawY, 33);
                                             break;
                                         case 1:
@@ -444,13 +444,13 @@ public final class BoardRenderer {
                                         case 3:
                                             //fall through...
                                         case 4:
-                                            int wp = model.enemies[index].waypointIndex;
-                                            if (wp < 0 || wp >= model.waypoints.length) break;
-                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
+                                            int wp = model.enemies[index].depth;
+                                            if (wp < 0 || wp >= model.path.length) break;
+                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
                                             if (drawX <= -15 || drawX >= GameAssets.screenWidth + 15 || drawY <= -15 || drawY >= GameAssets.screenHeight + 15) break;
-                                            int n = 3 * (model.waypoints[wp][2] - 1) + model.enemies[index].frame / 2;
-                                            if (model.enemies[index].variant == 2) {
+                                            int n = 3 * (model.path[wp][2] - 1) + model.enemies[index].frame / 2;
+                                            if (model.enemies[index].direction == 2) {
                                                 currentImage = enemyFrames[n];
                                             } else {
                                                 currentImage = enemyFrames2[n];
@@ -468,10 +468,10 @@ public final class BoardRenderer {
                                             }
 
                                             g2.drawImage(currentImage, drawX, drawY, 33);
-                                            if (model.enemies[index].state == 2 || model.enemies[index].state == 3 || model.enemies[index].state == 4) {
+                                            if (model.enemies[index].status == 2 || model.enemies[index].status == 3 || model.enemies[index].status == 4) {
                                                 int x = drawX;
                                                 int y = drawY;
-                                                int health = model.enemies[index].health;
+                                                int health = model.enemies[index].hp;
                                                 int barY = y;
                                                 int barX = x;
                                                 g2.setColor(0xff0000);
@@ -507,8 +507,8 @@ public final class BoardRenderer {
                 drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (-2) * tileHalfWidth;
                 drawY = model.cursor.offsetY + 28 * tileHalfHeight;
                 if (drawX > -15 && drawX < GameAssets.screenWidth + 15 && drawY > -15 && drawY < GameAssets.screenHeight + 15) {
-                    if (model.core.state != -300) {
-                        switch (model.core.state) {
+                    if (model.core.status != -300) {
+                        switch (model.core.status) {
                             case -100:
                                 if (model.core.frame < blockFrames.length) {
                                     currentImage = blockFrames[model.core.frame];
@@ -516,11 +516,11 @@ public final class BoardRenderer {
                                 }
                                 break;
                             default:
-                                if (model.core.state == 3) {
+                                if (model.core.status == 3) {
                                     g.setColor(0xff0000);
                                     g.fillRect(drawX - 20, drawY - 60, 50, 4);
                                     g.setColor(0xffff00);
-                                    g.fillRect(drawX - 20, drawY - 60, model.core.health / 10, 4);
+                                    g.fillRect(drawX - 20, drawY - 60, model.core.hp / 10, 4);
                                  }
                                 g.drawImage(baseImage, drawX, drawY + 2 * tileHalfHeight, 33);  
                                 currentImage = baseFrames[model.core.frame / 2];
@@ -534,8 +534,8 @@ public final class BoardRenderer {
                                     fireX += effectDx;
                                     fireY += effectDy;
                                 } else {
-                                    effectDx = -15 + GameWorld.randomInt(35);
-                                    effectDy = -45 + GameWorld.randomInt(55);
+                                    effectDx = -15 + GameWorld.random(35);
+                                    effectDy = -45 + GameWorld.random(55);
                                     effectFrame = 0;
                                 } 
                                 g.drawImage(laserFrames[effectFrame / 5], fireX, fireY, 17);
@@ -543,13 +543,13 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.mapGrid.length; i++) {
-                    for (int j = 0; j < model.mapGrid[i].length; j++) {
+                for (int i = 0; i < model.tempLevel.length; i++) {
+                    for (int j = 0; j < model.tempLevel[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
               
-                        switch (model.mapGrid[i][j]) {
+                        switch (model.tempLevel[i][j]) {
                             case 4:
                                 g.drawImage(floorTile, drawX, drawY, 17);
                                 g.drawImage(topperImage, drawX, drawY - 25, 17);
@@ -585,12 +585,12 @@ public final class BoardRenderer {
                         int type = 0;
                         if (mode == 10 || mode == 5) {
                             selectRobot = (Unit) model.towers.elementAt(model.selectedIndex);
-                            panelValue = selectRobot.value / 2 + (selectRobot.rangeLevel + selectRobot.powerLevel + selectRobot.fireRateLevel + selectRobot.speedLevel) * 20;
+                            panelValue = selectRobot.cost / 2 + (selectRobot.upgrade1 + selectRobot.upgrade0 + selectRobot.upgrade2 + selectRobot.upgrade3) * 20;
                             type = selectRobot.kind - 10;
-                            power = selectRobot.powerLevel * 25;
-                            range = selectRobot.rangeLevel * 25;
-                            speed = selectRobot.fireRateLevel * 25;
-                            moveSpeed = selectRobot.speedLevel * 15;
+                            power = selectRobot.upgrade0 * 25;
+                            range = selectRobot.upgrade1 * 25;
+                            speed = selectRobot.upgrade2 * 25;
+                            moveSpeed = selectRobot.upgrade3 * 15;
                             text = "UPGRADE TOWER:";
                         } else if (mode == 3) {
                             type = model.towerType;
@@ -602,7 +602,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon2;
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
-                                    panelValue = 800 + 500 * model.builtCount0;
+                                    panelValue = 800 + 500 * model.count0;
                                     power = 50;
                                     speed = 25;
                                     range = 25;
@@ -614,7 +614,7 @@ public final class BoardRenderer {
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 1500 + 800 * model.builtCount1;
+                                    panelValue = 1500 + 800 * model.count1;
                                     power = 25;
                                     speed = 25;
                                     range = 25;
@@ -625,7 +625,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon3;
                                 if (mode == 3) {
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 2000 + 1000 * model.builtCount2;
+                                    panelValue = 2000 + 1000 * model.count2;
                                     power = 25;
                                     speed = 25;
                                     moveSpeed = 15;
@@ -647,7 +647,7 @@ public final class BoardRenderer {
                                     labelX = 54;
                                     labelY = 55;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.value * selectRobot.powerLevel;
+                                        price = selectRobot.cost * selectRobot.upgrade0;
                                     }
                                     break;
                                 case 1:
@@ -656,7 +656,7 @@ public final class BoardRenderer {
                                     labelX = 64;
                                     labelY = 48;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.value * selectRobot.rangeLevel;
+                                        price = selectRobot.cost * selectRobot.upgrade1;
                                     }
                                     break;
                                 case 2:
@@ -665,7 +665,7 @@ public final class BoardRenderer {
                                     labelX = 69;
                                     labelY = 43;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.value * selectRobot.fireRateLevel;
+                                        price = selectRobot.cost * selectRobot.upgrade2;
                                     }
                                     break;
                                 case 3:
@@ -674,7 +674,7 @@ public final class BoardRenderer {
                                     labelX = 67;
                                     labelY = 46;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.value * selectRobot.speedLevel;
+                                        price = selectRobot.cost * selectRobot.upgrade3;
                                     }
                                     break;
                             }
@@ -799,12 +799,12 @@ public final class BoardRenderer {
 
     private void drawUnit(Graphics g, int unitIndex) {
         Unit tower = (Unit) model.towers.elementAt(unitIndex);
-        if (tower.state == -1 || tower.state == -2){
+        if (tower.status == -1 || tower.status == -2){
             return;
         }
-        drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (tower.col - tower.row) * tileHalfWidth;
-        drawY = model.cursor.offsetY + (tower.col + tower.row) * tileHalfHeight;
-        if (tower.state == 2) {
+        drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (tower.cellX - tower.cellY) * tileHalfWidth;
+        drawY = model.cursor.offsetY + (tower.cellX + tower.cellY) * tileHalfHeight;
+        if (tower.status == 2) {
             drawX += tower.offsetX;
             drawY += tower.offsetY;
         }
@@ -812,22 +812,22 @@ public final class BoardRenderer {
             return;
         }
         
-        if (tower.state == 4) {
+        if (tower.status == 4) {
             if (tower.frame >= blockFrames.length) return;
             g.drawImage(blockFrames[tower.frame], drawX, drawY + 2 * tileHalfHeight - 2, 33);
             return;
         }
-        if (model.cursor.offsetY + model.mapOffsetY + model.enemies[tower.targets[0]].offsetY -25 < drawY) {
-            if (tower.target != -1) {
-                if (tower.shots[0][2] == 1) {
-                    g.drawImage(projectileFrames[0], tower.shots[0][0], tower.shots[0][1], 20);
+        if (model.cursor.offsetY + model.mapDY + model.enemies[tower.targets[0]].offsetY -25 < drawY) {
+            if (tower.targetId != -1) {
+                if (tower.params[0][2] == 1) {
+                    g.drawImage(projectileFrames[0], tower.params[0][0], tower.params[0][1], 20);
                 }
             }
-            if (tower.shots[0][2] == 2) {
+            if (tower.params[0][2] == 2) {
                 if (flashCounter++ <= 2) {
-                    g.drawImage(stoneFrames[(flashCounter % 3)], tower.shots[0][3], tower.shots[0][4], 17);
+                    g.drawImage(stoneFrames[(flashCounter % 3)], tower.params[0][3], tower.params[0][4], 17);
                 } else {
-                    tower.shots[0][2] = 0;
+                    tower.params[0][2] = 0;
                     flashCounter = 0;
                 }
             }
@@ -862,16 +862,16 @@ public final class BoardRenderer {
                 drawFire(g, drawX, drawY + 2 * tileHalfHeight - 2 + 10 - towerTier3.getHeight() + 5, tower.frame % 2);
                 break;
         }
-        if (tower.target != -1) {
-            if (tower.shots[0][2] == 1) {
-                g.drawImage(projectileFrames[0], tower.shots[0][0], tower.shots[0][1], 20);
+        if (tower.targetId != -1) {
+            if (tower.params[0][2] == 1) {
+                g.drawImage(projectileFrames[0], tower.params[0][0], tower.params[0][1], 20);
             }
         }
-        if (tower.shots[0][2] == 2) {
+        if (tower.params[0][2] == 2) {
             if (flashCounter++ <= 2) {
-                g.drawImage(stoneFrames[(flashCounter % 3)], tower.shots[0][3], tower.shots[0][4], 17);
+                g.drawImage(stoneFrames[(flashCounter % 3)], tower.params[0][3], tower.params[0][4], 17);
             } else {
-                tower.shots[0][2] = 0;
+                tower.params[0][2] = 0;
                 flashCounter = 0;
             }
         }
@@ -1189,7 +1189,7 @@ public final class BoardRenderer {
     
     final void handleMenuChoice(int gameOver) {
         if (gameOver == 0) {
-            if (GameAssets.deviceModel == "N40") {
+            if (GameAssets.mapName == "N40") {
                 model.utils.createMenu(4);
             } else {
                 model.utils.createMenu(3);

@@ -154,7 +154,7 @@ public final class GameWorld {
                 ii++;
                 loop++;
             }
-            hud.initMonster(level, k);
+            hud.setupEnemies(level, k);
             break;
         case 8:
             queueEnemies();
@@ -173,10 +173,10 @@ public final class GameWorld {
             System.out.println("\ninit over...game start...");
             System.gc();
             state = 4;
-            hud.wait = 0;
+            hud.phaseTimer = 0;
             hud.offsetY = -90;
             hud.offsetX = 0;
-            hud.introPhase = 0;
+            hud.phase = 0;
         }
     }
     private void queueEnemies() {
@@ -454,7 +454,7 @@ public final class GameWorld {
             else if (core.hp <= 0)
                 if (fontW > 30) {
                     state = -4;
-                    hud.clearGameOver();
+                    hud.loadGameOverImage();
                     subState = -1;
                     int i = fontW;
                     fontW = 0;
@@ -775,7 +775,7 @@ public final class GameWorld {
                 savedState = state;
                 state = -2;
                 step = 0;
-                hud.setMenuChoice(0);
+                hud.handleMenuChoice(0);
             } else if ((key == 35) || (key == Unit.keyBack)
                     || (key == Unit.keyBackAlt)) {
                 savedState = state;
@@ -1035,7 +1035,7 @@ public final class GameWorld {
                         mode = 4;
                         break;
                     case 2:
-                        gold += hud.towerCost;
+                        gold += hud.panelValue;
                         setFocus(-1);
                         removeTowerAt(selectedIndex);
                         mode = 1;
@@ -1052,11 +1052,11 @@ public final class GameWorld {
             }
         } else if (state == -2) {
             if ((key == 8) || (key == Unit.keyFire) || (key == Unit.keyFireAlt)) {
-                if (GameAssets.deviceModel == "N40") {
+                if (GameAssets.mapName == "N40") {
                     switch (step) {
                     case 0:
                         state = savedState;
-                        hud.setMenuChoice(1);
+                        hud.handleMenuChoice(1);
                         break;
                     case 1:
                         menu.startGame();
@@ -1068,7 +1068,7 @@ public final class GameWorld {
                         menu.returnToMenu();
                         break;
                     case 3:
-                        menu.midlet.quit();
+                        menu.GameMIDlet.exitApp();
                         break;
                     default:
                         break;
@@ -1077,7 +1077,7 @@ public final class GameWorld {
                     switch (step) {
                     case 0:
                         state = savedState;
-                        hud.setMenuChoice(1);
+                        hud.handleMenuChoice(1);
                         break;
                     case 1:
                         menu.startGame();
@@ -1092,7 +1092,7 @@ public final class GameWorld {
                         menu.returnToMenu();
                         break;
                     case 4:
-                        menu.midlet.quit();
+                        menu.GameMIDlet.exitApp();
                         break;
                     default:
                         break;
@@ -1102,10 +1102,10 @@ public final class GameWorld {
                     step = 0;
                 }
             } else if ((key == 6) || (key == Unit.keyRight) || (key == Unit.keyRightAlt)) {
-                step = (step + 1) % Unit.menuItems.length;
+                step = (step + 1) % utils.menuItems.length;
             } else if ((key == 1) || (key == Unit.keyUp) || (key == Unit.keyUpAlt)) {
                 if ((--step) < 0) {
-                    step += Unit.menuItems.length;
+                    step += utils.menuItems.length;
                 }
             }
             return;
@@ -1118,7 +1118,7 @@ public final class GameWorld {
                 || ((key != 8) && (key != Unit.keyFire) && (key != Unit.keyFireAlt))) {
             return;
         }
-        hud.clearLevelUp();
+        hud.clearGameOver();
         nextLevel();
     }
     private void removeTowerAt(int i) {

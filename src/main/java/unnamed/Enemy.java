@@ -1,0 +1,10 @@
+package unnamed;
+
+/** An enemy walking the path towards the core. */
+final class Enemy extends Sprite2 {
+    int reward;
+    int idleLimit;
+    int direction;
+    int spawnIndex;
+    int boosted;
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/** A tower, and the keys of the playfield. */
+final class Unit extends Sprite2 {
+    static final int keyMenu = '*', keyMenuAlt = -6;
+    static final int keyBack = '#', keyBackAlt = -7;
+    static final int keyUp = 1, keyUpAlt = '2';
+    static final int keyDown = 6, keyDownAlt = '8';
+    static final int keyLeft = 2, keyLeftAlt = '4';
+    static final int keyRight = 5, keyRightAlt = '6';
+    static final int keyFire = 8, keyFireAlt = '5';
+    /** Opens SELECT TOWER. */
+    static final int keyCancel = '1';
+    /** Opens the help box, closes a box. */
+    static final int keyRemove = '0';
+    /** Sends the wave. */
+    static final int keyStart = '7';
+    static final int keySell = '9';
+
+    int damage, range;
+    int[] targets;
+    int[][] params;
+    int mode, targetId;
+    int cost;
+    int curCol, curRow, dstCol, dstRow;
+    /** Levels of power, range, fire rate and speed; GameWorld sets power. */
+    int upgrade0, upgrade1 = 1, upgrade2 = 1, upgrade3 = 1;
+}
