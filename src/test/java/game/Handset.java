@@ -55,12 +55,12 @@ public final class Handset {
         Thread.sleep(100);
     }
 
-    /** Main menu, NEW GAME, START: ends when the intro pan is over and the level waits for its wave. */
+    /** Main menu, NEW GAME, START: ends when the level waits for its wave. */
     public static unnamed.GameWorld newGame() throws Exception {
         toMenu(HASH);
         press(SELECT);
         press(HASH);
-        waitFor(() -> canvas.gameData.state == 3);
+        waitFor(() -> canvas.gameData.state == 3 && canvas.gameData.subState == 1);
         return canvas.gameData;
     }
 
@@ -84,6 +84,37 @@ public final class Handset {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Starts the score-server stand-in of stubs/ and points this JVM's HTTP at it. */
+    public static void scoreServer() throws Exception {
+        String port = "18097";
+        Process server = new ProcessBuilder("java", "stubs/ScoreServer.java", port).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        waitFor(() -> {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", Integer.parseInt(port))) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** What the score server answers to a request, as another handset would ask it. */
+    public static String http(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    public static unnamed.BoardRenderer renderer() {
+        return canvas.assets;
+    }
+
+    public static int menuState() {
+        return canvas.scene.state;
     }
 
     public static Displayable shown() {

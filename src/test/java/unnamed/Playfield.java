@@ -3,10 +3,10 @@ package unnamed;
 import static game.Handset.*;
 
 /** Moves about the playfield of the running game with the handset's keys. */
-final class Playfield {
+public final class Playfield {
     static GameWorld world;
 
-    static GameWorld start() throws Exception {
+    public static GameWorld start() throws Exception {
         world = newGame();
         return world;
     }
@@ -34,6 +34,15 @@ final class Playfield {
             }
         }
         throw new AssertionError("no free cell beside the path");
+    }
+
+    /** Ends the game as a loss with the given score. */
+    public static void lose(int score) throws Exception {
+        serially(() -> {
+            world.score = score;
+            world.core.hp = 0;
+        });
+        waitFor(() -> canvas.state == 11);
     }
 
     /** A cell two steps from (cellX, cellY) off the path, as {cellX, cellY}. */
