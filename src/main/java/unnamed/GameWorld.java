@@ -1143,7 +1143,7 @@ public final class GameWorld {
                 count0--;
             break;
         case 11:
-            for (int i = 0; i < t.upgrade2; i++) {
+            for (int i = 0; i < t.targets.length; i++) {
                 if (t.targets[i] != -1) {
                     targetEnemy = enemies[t.targets[i]];
                     targetEnemy.status = 1;

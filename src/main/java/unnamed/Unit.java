@@ -15,7 +15,8 @@ final class Unit extends Sprite2 {
     static final int keyRemove = '0';
     /** Sends the wave. */
     static final int keyStart = '7';
-    static final int keySell = '9';
+    /** The clear key of handsets that have one. */
+    static final int keySell = -8;
 
     int damage, range;
     int[] targets;

@@ -102,6 +102,28 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aTowerWithItsFireRateRaisedCanBeSold() throws Exception {
+        newWorld();
+        world.gold = 10000;
+        key(Unit.keyCancel);
+        key(Unit.keyDown);
+        key(SELECT);
+        key(SELECT);
+        Unit tower = (Unit) world.towers.elementAt(0);
+        assertEquals(11, tower.kind);
+        key(SELECT);
+        key(SELECT);
+        key(RIGHT);
+        key(RIGHT);
+        key(SELECT);
+        assertEquals(2, tower.upgrade2);
+        key(Unit.keyDown);
+        key(Unit.keyDown);
+        key(SELECT);
+        assertEquals(0, world.towerCount);
+    }
+
+    @Test
     public void aTowerShootsAnEnemyWithinItsRangeOnlyAndFallsToOneOnItsCell() throws Exception {
         newWorld();
         key(Unit.keyCancel);
