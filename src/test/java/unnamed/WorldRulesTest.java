@@ -126,6 +126,14 @@ public class WorldRulesTest {
     @Test
     public void aTowerShootsAnEnemyWithinItsRangeOnlyAndFallsToOneOnItsCell() throws Exception {
         newWorld();
+        Playfield.world = world;
+        int[] cell = Playfield.besidePath(0);
+        while (world.cursor.cellX != cell[0]) {
+            key(world.cursor.cellX < cell[0] ? Unit.keyDown : Unit.keyLeft);
+        }
+        while (world.cursor.cellY != cell[1]) {
+            key(world.cursor.cellY < cell[1] ? Unit.keyRight : Unit.keyUp);
+        }
         key(Unit.keyCancel);
         key(SELECT);
         key(SELECT);
@@ -135,17 +143,19 @@ public class WorldRulesTest {
         enemy.status = 1;
         enemy.interval = 1000000;
         enemy.cellX = tower.curCol + 2;
-        enemy.cellY = tower.curRow;
+        enemy.cellY = tower.curRow + 2;
         for (int i = 0; i < 50; i++) {
             frame();
         }
         assertEquals(300, enemy.hp);
-        enemy.cellX = tower.curCol + 1;
+        enemy.cellX = world.path[0][1];
+        enemy.cellY = world.path[0][0];
         for (int i = 0; i < 50 && enemy.hp == 300; i++) {
             frame();
         }
         assertEquals(300 - tower.damage, enemy.hp);
         enemy.cellX = tower.curCol;
+        enemy.cellY = tower.curRow;
         frame();
         assertEquals(4, tower.status);
     }
