@@ -322,8 +322,8 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                drawX = (GameAssets.screenWidth / tileHalfWidth - 3) * tileHalfWidth + tileHalfWidth;
-                drawY = (GameAssets.screenWidth / tileHalfHeight - 5) * tileHalfHeight;
+                drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (model.cursor.cellX - model.cursor.cellY) * tileHalfWidth;
+                drawY = model.cursor.offsetY + (model.cursor.cellX + model.cursor.cellY) * tileHalfHeight;
                 switch (model.mode) {
                     case 2:
                         //fall through...

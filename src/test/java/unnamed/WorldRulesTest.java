@@ -124,16 +124,50 @@ public class WorldRulesTest {
     }
 
     @Test
-    public void aTowerShootsAnEnemyWithinItsRangeOnlyAndFallsToOneOnItsCell() throws Exception {
+    public void theMarkerIsDrawnOnTheCursorsCell() throws Exception {
         newWorld();
-        Playfield.world = world;
-        int[] cell = Playfield.besidePath(0);
+        int[] cell = null;
+        for (int row = 1; cell == null; row++) {
+            for (int col = 1; col <= 12 && cell == null; col++) {
+                boolean plain = true;
+                for (int k = 0; k < 16; k++) {
+                    plain &= world.tempLevel[row + k / 4][col + k % 4] == 1;
+                }
+                cell = plain ? new int[] { col, row } : null;
+            }
+        }
+        cursorTo(cell);
+        renderer.blinkCounter = 1;
+        renderer.paint(screen.getGraphics());
+        Image marker = GameAssets.loadImage("/flr/f5");
+        int w = marker.getWidth(), h = marker.getHeight();
+        int x = world.cursor.offsetX + GameAssets.screenWidth / 2 + (cell[0] - cell[1]) * renderer.tileHalfWidth;
+        int y = world.cursor.offsetY + (cell[0] + cell[1]) * renderer.tileHalfHeight;
+        int[] drawn = new int[w * h], seen = new int[w * h];
+        marker.getRGB(drawn, 0, w, 0, 0, w, h);
+        screen.getRGB(seen, 0, w, x - w / 2, y, w, h);
+        for (int i = 0; i < drawn.length; i++) {
+            if (drawn[i] >>> 24 != 0) {
+                assertEquals(drawn[i], seen[i]);
+            }
+        }
+    }
+
+    /** Moves the cursor to {cellX, cellY} with the arrows. */
+    void cursorTo(int[] cell) throws Exception {
         while (world.cursor.cellX != cell[0]) {
             key(world.cursor.cellX < cell[0] ? Unit.keyDown : Unit.keyLeft);
         }
         while (world.cursor.cellY != cell[1]) {
             key(world.cursor.cellY < cell[1] ? Unit.keyRight : Unit.keyUp);
         }
+    }
+
+    @Test
+    public void aTowerShootsAnEnemyWithinItsRangeOnlyAndFallsToOneOnItsCell() throws Exception {
+        newWorld();
+        Playfield.world = world;
+        cursorTo(Playfield.besidePath(0));
         key(Unit.keyCancel);
         key(SELECT);
         key(SELECT);
