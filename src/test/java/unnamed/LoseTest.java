@@ -23,6 +23,7 @@ public class LoseTest {
         waitFor(() -> world.core.hp <= 0);
         assertEquals(-100, world.core.status);
         waitFor(() -> world.state == -4);
+        serially(() -> { });
         assertEquals(200, renderer().background.getWidth());
         waitFor(() -> canvas.state == 11);
         assertEquals(0, world.score);
