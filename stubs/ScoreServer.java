@@ -6,7 +6,7 @@
  *
  * Run: java stubs/ScoreServer.java PORT
  *
- * GET /backend/scoresubmission.asp?game=G&name=N&score=S&series=X+&email=E&country=C
+ * GET /backend/scoresubmission.asp?game=G&name=N&score=S&series=X&email=E&country=C
  *     -> 200 "OK\n", or 400 "BAD SCORE\n" if the score is missing or not a number
  * GET /backend/topten.asp?game=G
  *     -> 200, best ten of game G (all games if absent), one "NAME|SCORE|COUNTRY\n" each

@@ -75,8 +75,11 @@ final class HighScoreScreen extends Form implements CommandListener {
         out.writeUTF(table);
         out.close();
         RecordStore rs = RecordStore.openRecordStore("DX", true);
-        rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+        try {
+            rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        } finally {
+            rs.closeRecordStore();
+        }
         pending = null;
     }
 

@@ -179,6 +179,7 @@ public final class ScoreEntryForm extends Form implements CommandListener {
       }
       catch (RecordStoreException rse) {
             System.out.println("xxxxxxxxx");
+            closeStore();
             return;
       }
 

@@ -113,9 +113,16 @@ public final class ScoreSubmitForm extends Form implements CommandListener
                {
                   System.out.print(e);
                }
-            submitScore();
-            midlet.canvas.returnToMenu();
-            System.gc();
+            // the request waits on the network, so it runs apart from the screen's events
+            new Thread()
+               {
+                  public void run()
+                  {
+                     submitScore();
+                     midlet.canvas.returnToMenu();
+                     System.gc();
+                  }
+               }.start();
          }
       else if (c == cancelCommand)
          {
@@ -171,13 +178,14 @@ public final class ScoreSubmitForm extends Form implements CommandListener
             url.append(m_iScore);
             url.append("&series=");
             url.append(GameAssets.series);
-            url.append("+&email=");
+            url.append("&email=");
             url.append(encodeParam(midlet.email));
             url.append("&country=");
             url.append(encodeParam(midlet.country));
 
             hc = (HttpConnection)Connector.open(url.toString());
             hc.getResponseCode();
+            hc.close();
             while (size() > 0)
                {
                   delete(size() - 1);
@@ -242,8 +250,16 @@ public final class ScoreSubmitForm extends Form implements CommandListener
                {
                   throw new RecordStoreException();
                }
-            rs = RecordStore.openRecordStore("Acela", true);
+            rs = RecordStore.openRecordStore("DX", true);
             rs.setRecord(1, buffer, 0, buffer.length);
+         }
+      catch (RecordStoreException rse)
+         {
+            System.out.println("xxxxxxxxx");
+            return;
+         }
+      finally
+         {
             if (rs != null)
                {
                   try
@@ -253,11 +269,6 @@ public final class ScoreSubmitForm extends Form implements CommandListener
                   catch (RecordStoreException rse) {}
                   rs = null;
                }
-         }
-      catch (RecordStoreException rse)
-         {
-            System.out.println("xxxxxxxxx");
-            return;
          }
    }
 }

@@ -3,9 +3,15 @@ package game;
 import static game.Handset.*;
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,18 +77,45 @@ public class ScoresTest {
         assertTrue(shown() instanceof HighScoreScreen);
         command("Submit");
         assertTrue(shown() instanceof ScoreSubmitForm);
+        String port = System.getProperty("http.proxyPort");
+        slowRelay(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), port);
         command("Submit");
-        assertEquals(canvas, shown());
+        assertTrue(shown() instanceof ScoreSubmitForm);
+        waitFor(() -> shown() == canvas);
         assertEquals(1, canvas.state);
         assertEquals(1234, midlet.highScores[0]);
         assertEquals("Tester", midlet.highScoreNames[0]);
         assertTrue(http(TOP_TEN).contains("Tester|1234|Bangladesh\n"));
+        assertArrayEquals(new String[] { "DX" }, RecordStore.listRecordStores());
+    }
+
+    /** Points the game's HTTP at a relay that hands its one request on to the score server two seconds late. */
+    static void slowRelay(ServerSocket slow, String port) {
+        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+        Thread relay = new Thread(() -> {
+            try (ServerSocket s = slow; Socket game = s.accept(); Socket server = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                System.setProperty("http.proxyPort", port);
+                Thread.sleep(2000);
+                Thread ask = new Thread(() -> {
+                    try {
+                        game.getInputStream().transferTo(server.getOutputStream());
+                    } catch (IOException e) {
+                    }
+                });
+                ask.setDaemon(true);
+                ask.start();
+                server.getInputStream().transferTo(game.getOutputStream());
+            } catch (Exception e) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
     }
 
     @Test
     public void c_globalScoreShowsTheTopTenOfTheScoreServer() throws Exception {
         http("http://www.scores.example/backend/scoresubmission.asp?game=guardians&name=Ann&score=900"
-                + "&series=N240_320+&email=a@example.com&country=Chile");
+                + "&series=N240_320&email=a@example.com&country=Chile");
         for (int i = 0; i < 4; i++) {
             press(DOWN);
         }
