@@ -77,7 +77,7 @@ import unnamed.GameAssets;
 
          for (int i = 0; i < wordArr.length; i++)
          {
-            s2 = s3 + " " + wordArr[i];
+            s2 = s3.length() == 0 ? wordArr[i] : s3 + " " + wordArr[i];
             if (s2.length() > limit)
             {
                vect.addElement(s3);
