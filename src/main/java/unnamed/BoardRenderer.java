@@ -155,6 +155,8 @@ public final class BoardRenderer {
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         switch (model.tempLevel[i][j]) {
                             case 2:
+                                //fall through...
+                            case 3:
                                 currentImage = floorTile2;
                                 break;
                             case 6:
@@ -166,6 +168,8 @@ public final class BoardRenderer {
                             case 5:
                                 currentImage = floorTile;
                                 break;
+                            default:
+                                continue;
                         }
                         g.drawImage(currentImage, drawX, drawY, 17);
                         if (model.tempLevel[i][j] == 4 || model.tempLevel[i][j] == 5 || model.tempLevel[i][j] == 6) {
@@ -333,8 +337,8 @@ public final class BoardRenderer {
                         if (attackFrame < 10 && attackFrame > 2) {
                             Unit selected = (Unit) model.towers.elementAt(model.selectedIndex);
                             if (selected.status != 2 && selected.status != 4) {
-                                for (int row = (model.cursor.cellY - 1) - selected.range / 2; row <= model.cursor.cellY + selected.range; row ++) {
-                                    for (int col = (model.cursor.cellX - 1) - selected.range / 2; col <= model.cursor.cellX + selected.range; col ++) {
+                                for (int row = model.cursor.cellY - selected.range; row <= model.cursor.cellY + selected.range; row ++) {
+                                    for (int col = model.cursor.cellX - selected.range; col <= model.cursor.cellX + selected.range; col ++) {
                                         if (row == model.cursor.cellY && col == model.cursor.cellX) continue;
                                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (col - row) * tileHalfWidth;
                                         drawY = model.cursor.offsetY + (row + col) * tileHalfHeight;

@@ -33,7 +33,7 @@ public final class GameWorld {
     int focusX, focusY, buildCost;
     boolean canBuild;
     int noTarget, towerCount, selectedIndex;
-    private int dir, bulletR = 70, gravity = 150, dx = 120, speed = 90, vx, vy;
+    private int dir, bulletR = 70, gravity = 150, speed = 90;
     int[][] path;
     int[][] tempLevel;
     int[][] bg;
@@ -267,18 +267,18 @@ public final class GameWorld {
                                                         * hud.tileHalfHeight - 55);
                                                 bulletR = (cursor.offsetX + mapOY + this.enemies[t.targets[0]].offsetX - t.params[0][0]) / 2;
                                                 if (bulletR < 0)
-                                                    dx = -speed;
+                                                    t.dx = -speed;
                                                 else
-                                                    dx = speed;
+                                                    t.dx = speed;
 
-                                                vx = (bulletR)
+                                                t.vx = (bulletR)
                                                         * GameAssets.sin(70)
                                                         / 10;
-                                                vy = -(bulletR)
+                                                t.vy = -(bulletR)
                                                         * GameAssets.cos(70)
                                                         / 10;
                                                 if (bulletR < 0)
-                                                    vy = -vy;
+                                                    t.vy = -t.vy;
                                                 break;
                                             }
                                             if (t.targetId == enemy.spawnIndex)
@@ -365,11 +365,11 @@ public final class GameWorld {
                             }
                             if (t.params[0][2] != 2) {
                                 // vertical speed grows by gravity each step; horizontal adds the fixed speed
-                                int nextVy = vy + gravity;
-                                int stepY = (vy + gravity / 2) / 100;
-                                vy = nextVy;
+                                int nextVy = t.vy + gravity;
+                                int stepY = (t.vy + gravity / 2) / 100;
+                                t.vy = nextVy;
                                 t.params[0][1] += stepY;
-                                t.params[0][0] += (vx + dx) / 100;
+                                t.params[0][0] += (t.vx + t.dx) / 100;
                                 if (t.params[0][1] >= GameAssets.screenHeight) {
                                     t.targetId = -1;
                                     t.mode = -1;
@@ -600,7 +600,8 @@ public final class GameWorld {
                         obj.frame++;
                     else {
                         obj.status = -2;
-                        removeTowerAt(obj.depth);
+                        towers.removeElement(obj);
+                        towerCount--;
                     }
                 } else {
                     if (obj.frame < obj.totalFrames - 1)
@@ -851,7 +852,7 @@ public final class GameWorld {
                         subState = 6;
                         mode = 1;
                     }
-                } else if (key == Unit.keySell) {
+                } else if ((key == Unit.keySell) && (towers.size() > 0)) {
                     Unit tower = (Unit) towers.elementAt(0);
                     tower.params[0][0] = tower.cellX;
                     tower.params[0][1] = tower.cellY - 70;
@@ -1144,7 +1145,7 @@ public final class GameWorld {
             break;
         case 11:
             for (int i = 0; i < t.targets.length; i++) {
-                if (t.targets[i] != -1) {
+                if (t.targetId != -1) {
                     targetEnemy = enemies[t.targets[i]];
                     targetEnemy.status = 1;
                     t.targetId--;
@@ -1159,7 +1160,7 @@ public final class GameWorld {
             break;
         case 12:
             for (int i = 0; i < t.targets.length; i++) {
-                if (t.targets[i] != -1) {
+                if (t.targetId != -1) {
                     targetEnemy = enemies[t.targets[i]];
                     if (targetEnemy.boosted == 0) {
                         targetEnemy.hp -= t.damage * t.upgrade2;
@@ -1194,7 +1195,7 @@ public final class GameWorld {
         Sprite2 t = null;
         boolean b = false;
         for (int i = 0; i < towers.size(); i++) {
-            if ((((t = (Sprite2) towers.elementAt(i)).status != 2) || (t.status != 4))
+            if ((((t = (Sprite2) towers.elementAt(i)).status != 2) && (t.status != 4))
                     && (t.cellX == cursor.cellX) && (t.cellY == cursor.cellY)) {
                 b = true;
                 if (mode != 2)
@@ -1237,6 +1238,7 @@ public final class GameWorld {
             int b;
             while ((b = i.read()) != -1)
                 bout.write(b);
+            i.close();
             byte[] data = bout.toByteArray();
             int col = 0, row = 0;
             for (int idx = 0; idx < data.length; idx++)
@@ -1272,6 +1274,7 @@ public final class GameWorld {
             int b;
             while ((b = i.read()) != -1)
                 bout.write(b);
+            i.close();
             byte[] data = bout.toByteArray();
             int col = 0, row = 0;
             for (int idx = 0; idx < data.length; idx++) {
@@ -1302,6 +1305,7 @@ public final class GameWorld {
             int b;
             while ((b = i.read()) != -1)
                 bout.write(b);
+            i.close();
             byte[] data = bout.toByteArray();
             int col = 0, row = 0;
             for (int idx = 0; idx < data.length; idx++) {

@@ -22,6 +22,8 @@ final class Unit extends Sprite2 {
     int[] targets;
     int[][] params;
     int mode, targetId;
+    /** The speed of the shot in flight, in hundredths of a pixel a step. */
+    int vx, vy, dx;
     int cost;
     int curCol, curRow, dstCol, dstRow;
     /** Levels of power, range, fire rate and speed; GameWorld sets power. */

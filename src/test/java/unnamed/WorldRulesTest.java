@@ -52,14 +52,10 @@ public class WorldRulesTest {
     @Test
     public void eachTowerOfAKindCostsMoreAndAShortVaultBuysNone() throws Exception {
         newWorld();
-        key(Unit.keyCancel);
-        key(SELECT);
-        key(SELECT);
+        buildHere();
         assertEquals(2500 - 800, world.gold);
         key(UP);
-        key(Unit.keyCancel);
-        key(SELECT);
-        key(SELECT);
+        buildHere();
         assertEquals(2500 - 800 - 1300, world.gold);
         key(UP);
         key(Unit.keyCancel);
@@ -121,6 +117,90 @@ public class WorldRulesTest {
         key(Unit.keyDown);
         key(SELECT);
         assertEquals(0, world.towerCount);
+        assertEquals(-1, world.enemies[0].status);
+
+        key(Unit.keyCancel);
+        key(Unit.keyDown);
+        key(Unit.keyDown);
+        key(SELECT);
+        key(SELECT);
+        assertEquals(12, ((Unit) world.towers.elementAt(0)).kind);
+        key(SELECT);
+        key(Unit.keyDown);
+        key(Unit.keyDown);
+        key(SELECT);
+        assertEquals(0, world.towerCount);
+        assertEquals(300, world.enemies[0].hp);
+        assertEquals(0, world.enemies[0].boosted);
+    }
+
+    @Test
+    public void theClearKeyWithNoTowerBuiltLeavesThePlayfieldAsItWas() throws Exception {
+        newWorld();
+        key(Unit.keySell);
+        assertEquals(0, world.towerCount);
+        assertEquals(1, world.mode);
+    }
+
+    /** Buys the first kind of tower and places it at the cursor. */
+    void buildHere() throws Exception {
+        key(Unit.keyCancel);
+        key(SELECT);
+        key(SELECT);
+    }
+
+    /** Sends the wave and keeps its first enemy standing on (cellX, cellY). */
+    Enemy waveWithFirstEnemyOn(int cellX, int cellY) throws Exception {
+        key(Unit.keyStart);
+        Enemy enemy = world.enemies[0];
+        enemy.status = 1;
+        enemy.interval = 1000000;
+        enemy.cellX = cellX;
+        enemy.cellY = cellY;
+        return enemy;
+    }
+
+    @Test
+    public void aTowerThatFallsAfterAnEarlierOneWasSoldIsTakenAway() throws Exception {
+        newWorld();
+        buildHere();
+        key(UP);
+        buildHere();
+        Unit second = (Unit) world.towers.elementAt(1);
+        key(RIGHT);
+        key(SELECT);
+        key(Unit.keyDown);
+        key(Unit.keyDown);
+        key(SELECT);
+        assertEquals(1, world.towerCount);
+        waveWithFirstEnemyOn(second.curCol, second.curRow);
+        for (int i = 0; i < 50 && world.towers.contains(second); i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertFalse(world.towers.contains(second));
+        assertEquals(0, world.towerCount);
+    }
+
+    @Test
+    public void twoShotsInFlightTogetherEachKeepTheirOwnPath() throws Exception {
+        newWorld();
+        buildHere();
+        key(Unit.keyDown);
+        key(RIGHT);
+        buildHere();
+        Unit first = (Unit) world.towers.elementAt(0), second = (Unit) world.towers.elementAt(1);
+        waveWithFirstEnemyOn(second.curCol, first.curRow).offsetY = 400;
+        frame();
+        int steps = 0, firstY = first.params[0][1], secondY = second.params[0][1];
+        for (frame(); first.targetId != -1 && second.targetId != -1
+                && first.params[0][2] != 2 && second.params[0][2] != 2; frame()) {
+            assertEquals(first.params[0][1] - firstY, second.params[0][1] - secondY);
+            firstY = first.params[0][1];
+            secondY = second.params[0][1];
+            steps++;
+        }
+        assertTrue(steps > 3);
     }
 
     @Test
@@ -153,6 +233,39 @@ public class WorldRulesTest {
         }
     }
 
+    @Test
+    public void theIntroPanDrawsEachCellWithItsOwnTile() throws Exception {
+        world = new GameWorld();
+        world.utils = Handset.canvas.resources;
+        renderer = new BoardRenderer(world);
+        world.setHud(renderer);
+        world.initGame();
+        while (world.state != 4) {
+            frame();
+        }
+        int[][] level = world.tempLevel;
+        Image tile = GameAssets.loadImage("/flr/f2");
+        int[] expected = new int[1], seen = new int[1];
+        tile.getRGB(expected, 0, 1, tile.getWidth() / 2, tile.getHeight() / 2, 1, 1);
+        int checked = 0;
+        for (renderer.paint(screen.getGraphics()); world.state == 4; renderer.paint(screen.getGraphics())) {
+            for (int i = 0; i + 2 < level.length; i++) {
+                for (int j = 1; j + 2 < level[i].length; j++) {
+                    int x = renderer.offsetX + world.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * renderer.tileHalfWidth;
+                    int y = renderer.offsetY + world.cursor.offsetY + (i + j + 1) * renderer.tileHalfHeight;
+                    // a cell of 3 after a plain one, with no tree drawn over it from below
+                    if (level[i][j] == 3 && level[i][j - 1] == 1 && level[i + 1][j + 1] < 4 && level[i + 2][j + 2] < 4
+                            && x >= 0 && x < GameAssets.screenWidth && y >= 0 && y < GameAssets.screenHeight) {
+                        screen.getRGB(seen, 0, 1, x, y, 1, 1);
+                        assertEquals(expected[0], seen[0]);
+                        checked++;
+                    }
+                }
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
     /** Moves the cursor to {cellX, cellY} with the arrows. */
     void cursorTo(int[] cell) throws Exception {
         while (world.cursor.cellX != cell[0]) {
@@ -168,16 +281,9 @@ public class WorldRulesTest {
         newWorld();
         Playfield.world = world;
         cursorTo(Playfield.besidePath(0));
-        key(Unit.keyCancel);
-        key(SELECT);
-        key(SELECT);
+        buildHere();
         Unit tower = (Unit) world.towers.elementAt(0);
-        key(Unit.keyStart);
-        Enemy enemy = world.enemies[0];
-        enemy.status = 1;
-        enemy.interval = 1000000;
-        enemy.cellX = tower.curCol + 2;
-        enemy.cellY = tower.curRow + 2;
+        Enemy enemy = waveWithFirstEnemyOn(tower.curCol + 2, tower.curRow + 2);
         for (int i = 0; i < 50; i++) {
             frame();
         }
