@@ -23,13 +23,21 @@ public class WorldRulesTest {
         Handset.start();
     }
 
-    /** A new game, stepped until the level waits for its wave. */
-    void newWorld() {
+    /** A new game, stepped until the intro pan over its map begins. */
+    void newWorldAtIntro() {
         world = new GameWorld();
         world.utils = Handset.canvas.resources;
         renderer = new BoardRenderer(world);
         world.setHud(renderer);
         world.initGame();
+        while (world.state != 4) {
+            frame();
+        }
+    }
+
+    /** A new game, stepped until the level waits for its wave. */
+    void newWorld() {
+        newWorldAtIntro();
         while (world.state != 3 || world.subState != 1) {
             frame();
         }
@@ -235,14 +243,7 @@ public class WorldRulesTest {
 
     @Test
     public void theIntroPanDrawsEachCellWithItsOwnTile() throws Exception {
-        world = new GameWorld();
-        world.utils = Handset.canvas.resources;
-        renderer = new BoardRenderer(world);
-        world.setHud(renderer);
-        world.initGame();
-        while (world.state != 4) {
-            frame();
-        }
+        newWorldAtIntro();
         int[][] level = world.tempLevel;
         Image tile = GameAssets.loadImage("/flr/f2");
         int[] expected = new int[1], seen = new int[1];
