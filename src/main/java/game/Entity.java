@@ -45,7 +45,7 @@ final class Entity {
     final void update() {
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
-                if (grid[r][c].equals(canvas.GameMIDlet.country)) {
+                if (grid[r][c].equals(canvas.midlet.country)) {
                     row = r;
                     column = c;
                 }

@@ -12,7 +12,7 @@ import unnamed.GameWorld;
 
 public final class GameCanvas extends Canvas {
 
-	public GameMIDlet GameMIDlet;
+	public GameMIDlet midlet;
 	public int state;
 	int frameCount;
 
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas {
 
 	public GameCanvas(GameMIDlet midlet, GameAssets resources) {
 
-		GameMIDlet = midlet;
+		this.midlet = midlet;
 		this.resources = resources;
 		gameData = new GameWorld();
 		gameData.utils = resources;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas {
 							GameAssets.fontImage);
 					WrappedText.drawText(
 							gfx,
-							new StringBuffer(String.valueOf(btn.owner.GameMIDlet.highScores[row])).toString(),
+							new StringBuffer(String.valueOf(btn.owner.midlet.highScores[row])).toString(),
 							(GameAssets.screenWidth - (colWidth * 3)) / 2
 									+ colWidth * 2,
 							row * 17 + y + 20,
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas {
 						button.owner.selector = new Entity(button.owner);
 					}
 					if (button.owner.scoreSender == null) {
-						button.owner.scoreSender = new ScoreEntryForm(button.owner.GameMIDlet);
+						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
 					page = button.owner.gameData.score;
 					button.owner.scoreSender.setResult(
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas {
 
 				} else if ((pressed == 35 || pressed == button.owner.resources.keyHashA || pressed == button.owner.resources.keyHashB)) {
 					if (button.owner.scoreSender == null) {
-						button.owner.scoreSender = new ScoreEntryForm(button.owner.GameMIDlet);
+						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
 
 					page = button.owner.gameData.score;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas {
 						case 5: // '\005'
 							if (GameAssets.mapName == "N40") {
 								button.owner.resources.stopSounds();
-								button.owner.GameMIDlet.exitApp();
+								button.owner.midlet.exitApp();
 							} else {
 								button.setState(5);
 							}
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas {
 						case 6: // '\006'
 							if (GameAssets.mapName != "N40") {
 								button.owner.resources.stopSounds();
-								button.owner.GameMIDlet.exitApp();
+								button.owner.midlet.exitApp();
 							}
 
 							break;
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas {
 							button.owner.state = 1;
 							break;
 						case 3:
-							button.owner.GameMIDlet.exitApp();
+							button.owner.midlet.exitApp();
 							break;
 						default:
 							break;
@@ -1010,9 +1010,9 @@ public final class GameCanvas extends Canvas {
 			} else if ((pressed2 == 6 || pressed2 == ent.canvas.resources.keyRightA || pressed2 == ent.canvas.resources.keyRightB)) {
 				ent.column = (ent.column >= ent.grid[ent.row].length - 1 ? 0 : ent.column + 1);
 			} else if ((pressed2 == 8 || pressed2 == ent.canvas.resources.keyDownA || pressed2 == ent.canvas.resources.keyDownB)) {
-				ent.canvas.GameMIDlet.country = ent.grid[ent.row][ent.column];
+				ent.canvas.midlet.country = ent.grid[ent.row][ent.column];
 
-				ent.canvas.GameMIDlet.display.setCurrent(
+				ent.canvas.midlet.display.setCurrent(
 						ent.canvas.scoreSender);
 			}
 			break;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas {
 					selector = new Entity(this);
 				}
 				if (scoreSender == null) {
-					scoreSender = new ScoreEntryForm(GameMIDlet);
+					scoreSender = new ScoreEntryForm(midlet);
 				}
 				page = gameData.score;
 				scoreSender.setResult(
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas {
 
 			} else if ((key == 35 || key == resources.keyHashA || key == resources.keyHashB)) {
 				if (scoreSender == null) {
-					scoreSender = new ScoreEntryForm(GameMIDlet);
+					scoreSender = new ScoreEntryForm(midlet);
 				}
 
 				page = gameData.score;
@@ -1182,16 +1182,16 @@ public final class GameCanvas extends Canvas {
 		} else {
 			scene.setState(0);
 		}
-		GameMIDlet.display.setCurrent(
-				GameMIDlet.mainScreen);
+		midlet.display.setCurrent(
+				midlet.canvas);
 
-		if (scoreSender != null && GameMIDlet.selector != null) {
-			GameMIDlet.selector.update();
+		if (scoreSender != null && midlet.selector != null) {
+			midlet.selector.update();
 		}
-		GameMIDlet.selector = null;
+		midlet.selector = null;
 		scoreSender = null;
 		selector = null;
-		GameMIDlet.loader = null;
+		midlet.loader = null;
 		System.gc();
 	}
 

@@ -9,7 +9,7 @@ import unnamed.GameAssets;
 /** The start: loads the local scores and shows the game canvas. */
 public final class GameMIDlet extends MIDlet {
     Display display;
-    GameCanvas mainScreen, canvas;
+    GameCanvas canvas;
     String playerName = "", email = "", country = "";
     int[] highScores = new int[5];
     String[] highScoreNames = new String[5];
@@ -26,7 +26,7 @@ public final class GameMIDlet extends MIDlet {
         ScoreEntryForm.loadScores();
         readScores(ScoreEntryForm.scoreString);
         GameAssets resources = new GameAssets();
-        canvas = mainScreen = new GameCanvas(this, resources);
+        canvas = new GameCanvas(this, resources);
         canvas.setFullScreenMode(true);
         display.setCurrent(canvas);
     }
@@ -66,6 +66,6 @@ public final class GameMIDlet extends MIDlet {
 
     /** Shows d, or the game canvas when d is null. */
     final void showScreen(Displayable d) {
-        display.setCurrent(d == null ? mainScreen : d);
+        display.setCurrent(d == null ? canvas : d);
     }
 }

@@ -8,7 +8,7 @@ final class ScoreLoadThread extends Thread {
    }
 
    public final void run() {
-      owner.loader = new ScoreTable(owner.GameMIDlet, owner.resources);
+      owner.loader = new ScoreTable(owner.midlet, owner.resources);
 
       owner.loader.scoreLines = new StringBuffer[11];
       for (int i = 0; i < owner.loader.scoreLines.length; i++)

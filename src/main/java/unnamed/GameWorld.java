@@ -1069,7 +1069,7 @@ public final class GameWorld {
                         menu.returnToMenu();
                         break;
                     case 3:
-                        menu.GameMIDlet.exitApp();
+                        menu.midlet.exitApp();
                         break;
                     default:
                         break;
@@ -1093,7 +1093,7 @@ public final class GameWorld {
                         menu.returnToMenu();
                         break;
                     case 4:
-                        menu.GameMIDlet.exitApp();
+                        menu.midlet.exitApp();
                         break;
                     default:
                         break;
