@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas {
 
 		switch (state) {
 		case -3:
-			if ((key == 8 || key == resources.keyDownA || key == resources.keyDownB)) {
+			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
 				if (scene.state == -99) {
 					scene.setState(0);
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas {
 			break;
 
 		case -4:
-			if ((key == 8 || key == resources.keyDownA || key == resources.keyDownB)) {
+			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
 				state = 1;
 				scene.setState(0);
 				loader = null;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 		case -10:
-			if ((key == 8 || key == resources.keyDownA || key == resources.keyDownB)) {
+			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
 				state = 1;
 				assets.background = null;
 			}
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas {
 		case 8:
 			break;
 		case 0:
-			if ((key == 8 || key == resources.keyDownA || key == resources.keyDownB)) {
+			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
 				assets.background = null;
 				backgroundImage = null;
 				scene = new MenuButton(this, 0);
@@ -694,39 +694,39 @@ public final class GameCanvas extends Canvas {
 			switch (state = scene.state) {
 
 			case -200:
-				if ((pressed == 8 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
+				if ((pressed == 8 || pressed == button.owner.resources.keyFireA || pressed == button.owner.resources.keyFireB)) {
 					button.setState(-20);
 				}
 				break;
 
 			case 2: // '\002'
-				if ((pressed == 8 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
+				if ((pressed == 8 || pressed == button.owner.resources.keyFireA || pressed == button.owner.resources.keyFireB)) {
 
 					button.setState(0);
 
 					break;
-				} else if ((pressed == 6 || pressed == button.owner.resources.keyRightA || pressed == button.owner.resources.keyRightB)) {
+				} else if ((pressed == 6 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
 					if (page == 0) {
 						button.owner.loadText(state, 1);
 					}
 					break;
-				} else if (((pressed == 1 || pressed == button.owner.resources.keyLeftA || pressed == button.owner.resources.keyLeftB))
+				} else if (((pressed == 1 || pressed == button.owner.resources.keyUpA || pressed == button.owner.resources.keyUpB))
 						&& page == 1) {
 					button.owner.loadText(state, 0);
 
 				}
 				break;
 			case 1:
-				if ((pressed == 8 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
+				if ((pressed == 8 || pressed == button.owner.resources.keyFireA || pressed == button.owner.resources.keyFireB)) {
 					button.setState(10);
 
 					break;
-				} else if ((pressed == 6 || pressed == button.owner.resources.keyRightA || pressed == button.owner.resources.keyRightB)) {
+				} else if ((pressed == 6 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
 					if (page == 0) {
 						button.owner.loadText(state, 1);
 					}
 					break;
-				} else if (((pressed == 1 || pressed == button.owner.resources.keyLeftA || pressed == button.owner.resources.keyLeftB))
+				} else if (((pressed == 1 || pressed == button.owner.resources.keyUpA || pressed == button.owner.resources.keyUpB))
 						&& page == 1) {
 					button.owner.loadText(state, 0);
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas {
 			case 3: // '\003'
 				if ((pressed == 35 || pressed == button.owner.resources.keyHashA || pressed == button.owner.resources.keyHashB)) {
 					button.setState(0);
-				} else if ((pressed == 8 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
+				} else if ((pressed == 8 || pressed == button.owner.resources.keyFireA || pressed == button.owner.resources.keyFireB)) {
 
 					button.setState(0);
 				}
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			default:
-				if ((pressed == 8 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
+				if ((pressed == 8 || pressed == button.owner.resources.keyFireA || pressed == button.owner.resources.keyFireB)) {
 					switch (button.state) {
 					case 0: // '\0'
 						switch (button.pending) {
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas {
 
 					}
 
-				} else if ((pressed == 6 || pressed == button.owner.resources.keyRightA || pressed == button.owner.resources.keyRightB)) {
+				} else if ((pressed == 6 || pressed == button.owner.resources.keyDownA || pressed == button.owner.resources.keyDownB)) {
 					switch (button.state) {
 					case 0: // '\0'
 					case 99:
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas {
 
 					}
 
-				} else if ((pressed == 1 || pressed == button.owner.resources.keyLeftA || pressed == button.owner.resources.keyLeftB)) {
+				} else if ((pressed == 1 || pressed == button.owner.resources.keyUpA || pressed == button.owner.resources.keyUpB)) {
 					switch (button.state) {
 					case 0: // '\0'
 					case 99:
@@ -998,18 +998,18 @@ public final class GameCanvas extends Canvas {
 			int pressed2 = key;
 
 			Entity ent = sel;
-			if ((pressed2 == 2 || pressed2 == ent.canvas.resources.keyUpA || pressed2 == ent.canvas.resources.keyUpB)) {
+			if ((pressed2 == 2 || pressed2 == ent.canvas.resources.keyLeftA || pressed2 == ent.canvas.resources.keyLeftB)) {
 				ent.row = ent.row <= 0 ? 25 + ent.row : ent.row - 1;
 				ent.column = 0;
 
-			} else if ((pressed2 == 5 || pressed2 == ent.canvas.resources.keyOkA || pressed2 == ent.canvas.resources.keyOkB)) {
+			} else if ((pressed2 == 5 || pressed2 == ent.canvas.resources.keyRightA || pressed2 == ent.canvas.resources.keyRightB)) {
 				ent.row = ent.row >= 25 ? 0 : ent.row + 1;
 				ent.column = 0;
-			} else if ((pressed2 == 1 || pressed2 == ent.canvas.resources.keyLeftA || pressed2 == ent.canvas.resources.keyLeftB)) {
+			} else if ((pressed2 == 1 || pressed2 == ent.canvas.resources.keyUpA || pressed2 == ent.canvas.resources.keyUpB)) {
 				ent.column = ent.column <= 0 ? ent.column + (ent.grid[ent.row].length - 1) : ent.column - 1;
-			} else if ((pressed2 == 6 || pressed2 == ent.canvas.resources.keyRightA || pressed2 == ent.canvas.resources.keyRightB)) {
+			} else if ((pressed2 == 6 || pressed2 == ent.canvas.resources.keyDownA || pressed2 == ent.canvas.resources.keyDownB)) {
 				ent.column = (ent.column >= ent.grid[ent.row].length - 1 ? 0 : ent.column + 1);
-			} else if ((pressed2 == 8 || pressed2 == ent.canvas.resources.keyDownA || pressed2 == ent.canvas.resources.keyDownB)) {
+			} else if ((pressed2 == 8 || pressed2 == ent.canvas.resources.keyFireA || pressed2 == ent.canvas.resources.keyFireB)) {
 				ent.canvas.midlet.country = ent.grid[ent.row][ent.column];
 
 				ent.canvas.midlet.display.setCurrent(

@@ -87,9 +87,9 @@ final class ScoreTable {
 
     /** Up and down move the marked row. */
     final void keyPressed(int key) {
-        if (key == 1 || key == resources.keyLeftA || key == resources.keyLeftB) {
+        if (key == 1 || key == resources.keyUpA || key == resources.keyUpB) {
             selected = selected > 0 ? selected - 1 : entries.length - 1;
-        } else if (key == 6 || key == resources.keyRightA || key == resources.keyRightB) {
+        } else if (key == 6 || key == resources.keyDownA || key == resources.keyDownB) {
             selected = (selected + 1) % entries.length;
         }
     }

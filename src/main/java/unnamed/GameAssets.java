@@ -27,13 +27,13 @@ public final class GameAssets {
     public static WrappedText wrappedText;
 
     // keypad keys that stand for the game actions, and the soft keys of the handset
-    public int keyDownA = '5', keyDownB = -5;
+    public int keyFireA = '5', keyFireB = -5;
     public int keyHashA = -7, keyHashB = -22;
-    public int keyLeftA = '2', keyLeftB = -1;
-    public int keyRightA = '8', keyRightB = -2;
-    public int keyOkA = '6', keyOkB = -4;
+    public int keyUpA = '2', keyUpB = -1;
+    public int keyDownA = '8', keyDownB = -2;
+    public int keyRightA = '6', keyRightB = -4;
     public int keyStarA = -6, keyStarB = -21;
-    public int keyUpA = '4', keyUpB = -3;
+    public int keyLeftA = '4', keyLeftB = -3;
 
     public String[] menuItems;
     public int textTop, textX, softKeyOffset, spacing;
