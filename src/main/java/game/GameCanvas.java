@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 106:
 
-				if (GameAssets.mapName == "N40") {
+				if (GameAssets.deviceModel == "N40") {
 					canvas.assets.background = null;
 					canvas.assets.background = GameAssets
 							.loadImage("/" + "intro");
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
 					gfx);
 
 			int imageY;
-			if (GameAssets.mapName == "N40") {
+			if (GameAssets.deviceModel == "N40") {
 				imageY = 5;
 			} else {
 				imageY = GameAssets.screenHeight / 2
@@ -365,27 +365,27 @@ public final class GameCanvas extends Canvas {
 			case 3: // '\003'
 
 				int tableTop = 0;
-				if (GameAssets.mapName.equals("N60")
-						|| GameAssets.mapName.equals("M2")
-						|| GameAssets.mapName.equals("S4")) {
+				if (GameAssets.deviceModel.equals("N60")
+						|| GameAssets.deviceModel.equals("M2")
+						|| GameAssets.deviceModel.equals("S4")) {
 					tableTop = 77;
-				} else if (GameAssets.mapName.equals("N240_320")
-						|| GameAssets.mapName.equals("M3")
-						|| GameAssets.mapName.equals("S3")) {
+				} else if (GameAssets.deviceModel.equals("N240_320")
+						|| GameAssets.deviceModel.equals("M3")
+						|| GameAssets.deviceModel.equals("S3")) {
 					tableTop = 122;
-				} else if (GameAssets.mapName.equals("N40")
-						|| GameAssets.mapName.equals("S1")
-						|| GameAssets.mapName.equals("S2")
-						|| (GameAssets.mapName.equals("SE1"))) {
+				} else if (GameAssets.deviceModel.equals("N40")
+						|| GameAssets.deviceModel.equals("S1")
+						|| GameAssets.deviceModel.equals("S2")
+						|| (GameAssets.deviceModel.equals("SE1"))) {
 					tableTop = 0;
-				} else if (GameAssets.mapName.equals("N40_128_160")) {
+				} else if (GameAssets.deviceModel.equals("N40_128_160")) {
 					tableTop = 45;
-				} else if (GameAssets.mapName.equals("BB_320_240")
-						|| GameAssets.mapName.equals("N320_240")
-						|| GameAssets.mapName.equals("M320_240")
-						|| GameAssets.mapName.equals("S320_240")) {
+				} else if (GameAssets.deviceModel.equals("BB_320_240")
+						|| GameAssets.deviceModel.equals("N320_240")
+						|| GameAssets.deviceModel.equals("M320_240")
+						|| GameAssets.deviceModel.equals("S320_240")) {
 					tableTop = 95;
-				} else if (GameAssets.mapName.equals("BB_240_260")) {
+				} else if (GameAssets.deviceModel.equals("BB_240_260")) {
 					tableTop = 0;
 				}
 				y = tableTop;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas {
 					case 0: // '\0'
 						switch (button.pending) {
 						case 0: // '\0'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.setState(0xa);
 							} else {
 								button.setState(0xa);
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas {
 
 							break;
 						case 1: // '\001'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.setState(0x15);
 							} else {
 								button.setState(0x15);
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas {
 
 							break;
 						case 4: // '\004'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.setState(5);
 							} else {
 								button.setState(4);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas {
 
 							break;
 						case 5: // '\005'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.owner.resources.stopSounds();
 								button.owner.midlet.exitApp();
 							} else {
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas {
 
 							break;
 						case 2: // '\002'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.setState(3);
 							} else {
 								button.owner.resources.startMusicOnly();
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas {
 							break;
 
 						case 3: // '\003'
-							if (GameAssets.mapName == "N40") {
+							if (GameAssets.deviceModel == "N40") {
 								button.setState(4);
 							} else {
 								button.setState(3);
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas {
 							break;
 
 						case 6: // '\006'
-							if (GameAssets.mapName != "N40") {
+							if (GameAssets.deviceModel != "N40") {
 								button.owner.resources.stopSounds();
 								button.owner.midlet.exitApp();
 							}

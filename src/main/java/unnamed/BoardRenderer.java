@@ -1193,7 +1193,7 @@ public final class BoardRenderer {
     
     final void handleMenuChoice(int gameOver) {
         if (gameOver == 0) {
-            if (GameAssets.mapName == "N40") {
+            if (GameAssets.deviceModel == "N40") {
                 model.utils.createMenu(4);
             } else {
                 model.utils.createMenu(3);

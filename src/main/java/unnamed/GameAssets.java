@@ -17,8 +17,8 @@ import javax.microedition.media.Player;
 public final class GameAssets {
     public static final int screenWidth = 240, screenHeight = 320;
     /** The handset this build is for. */
-    public static final String mapName = "N240_320";
-    public static final String gameId = "guardians", series = mapName;
+    public static final String deviceModel = "N240_320";
+    public static final String gameId = "guardians", series = deviceModel;
     public static final Random random = new Random();
 
     public static Image fontImage, fontImageAlt, normalStyle, highlightStyle;

@@ -1053,7 +1053,7 @@ public final class GameWorld {
             }
         } else if (state == -2) {
             if ((key == 8) || (key == Unit.keyFire) || (key == Unit.keyFireAlt)) {
-                if (GameAssets.mapName == "N40") {
+                if (GameAssets.deviceModel == "N40") {
                     switch (step) {
                     case 0:
                         state = savedState;
