@@ -35,10 +35,10 @@ public final class GameCanvas extends Canvas {
 		this.midlet = midlet;
 		this.resources = resources;
 		gameData = new GameWorld();
-		gameData.utils = resources;
+		gameData.resources = resources;
 		assets = new BoardRenderer(gameData);
 
-		gameData.setHud(assets);
+		gameData.setRenderer(assets);
 
 		gameData.setMenu(this);
 		state = -1;

@@ -117,12 +117,12 @@ public final class BoardRenderer {
                 
                 g.translate(offsetX, offsetY);
                 
-                for (int i = 0; i < model.bg.length; i++) {
-                    for (int j = 0; j < model.bg[i].length; j++) {
-                        if (model.bg[i][j] == 0) continue;
+                for (int i = 0; i < model.backgroundGrid.length; i++) {
+                    for (int j = 0; j < model.backgroundGrid[i].length; j++) {
+                        if (model.backgroundGrid[i][j] == 0) continue;
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight - 17 * tileHalfHeight;
-                        switch (model.bg[i][j]) {
+                        switch (model.backgroundGrid[i][j]) {
                             case 4:
                                 drawY -= 6;
                                 drawX -= 4;
@@ -149,11 +149,11 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.tempLevel.length; i++) {
-                    for (int j = 0; j < model.tempLevel[i].length; j++) {
+                for (int i = 0; i < model.mapGrid.length; i++) {
+                    for (int j = 0; j < model.mapGrid[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
-                        switch (model.tempLevel[i][j]) {
+                        switch (model.mapGrid[i][j]) {
                             case 2:
                                 //fall through...
                             case 3:
@@ -172,7 +172,7 @@ public final class BoardRenderer {
                                 continue;
                         }
                         g.drawImage(currentImage, drawX, drawY, 17);
-                        if (model.tempLevel[i][j] == 4 || model.tempLevel[i][j] == 5 || model.tempLevel[i][j] == 6) {
+                        if (model.mapGrid[i][j] == 4 || model.mapGrid[i][j] == 5 || model.mapGrid[i][j] == 6) {
                             g.drawImage(topperImage, drawX, drawY - 25, 17);
                         }
                     }
@@ -211,16 +211,16 @@ public final class BoardRenderer {
 
                 
             case -2:
-                startY = (GameAssets.screenHeight - 5) - (model.utils.menuItems.length << 4);
-                for (int i = 0; i < model.utils.menuItems.length; i++) {
+                startY = (GameAssets.screenHeight - 5) - (model.resources.menuItems.length << 4);
+                for (int i = 0; i < model.resources.menuItems.length; i++) {
                     if (i == model.step) {
                         g.setColor(0xff0000);
                         g.fillRect(0, startY + (i * 18) - 4 , 100, 18);
-                        WrappedText.drawTextCentered(g, model.utils.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.highlightStyle);
+                        WrappedText.drawTextCentered(g, model.resources.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.highlightStyle);
                     } else {
                         g.setColor(0);
                         g.fillRect(0, (startY + (i * 18)) - 4 , 100, 18);
-                        WrappedText.drawTextCentered(g, model.utils.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.normalStyle);                
+                        WrappedText.drawTextCentered(g, model.resources.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.normalStyle);                
                     }
                     
                 }
@@ -261,15 +261,15 @@ public final class BoardRenderer {
             default:
                 g.setColor(0);
                 g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                for (int i = 0; i < model.bg.length; i++) {
-                    for (int j = 0; j < model.bg[i].length; j++) {
-                        if (model.bg[i][j] == 0) continue;
+                for (int i = 0; i < model.backgroundGrid.length; i++) {
+                    for (int j = 0; j < model.backgroundGrid[i].length; j++) {
+                        if (model.backgroundGrid[i][j] == 0) continue;
                         
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight - 17 * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
                         
-                        switch (model.bg[i][j]) {
+                        switch (model.backgroundGrid[i][j]) {
                             case 4:
                                 drawY -= 6;
                                 drawX -= 4;
@@ -297,12 +297,12 @@ public final class BoardRenderer {
                     }
                 }
                 
-                for (int i = 0; i < model.tempLevel.length; i++) {
-                    for (int j = 0; j < model.tempLevel[i].length; j++) {
+                for (int i = 0; i < model.mapGrid.length; i++) {
+                    for (int j = 0; j < model.mapGrid[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
-                        switch (model.tempLevel[i][j]) {
+                        switch (model.mapGrid[i][j]) {
                             case 1:
                                 currentImage = floorTile;
                                 break;
@@ -321,7 +321,7 @@ public final class BoardRenderer {
                                 continue;
                         }
                         g.drawImage(currentImage, drawX, drawY, 17);
-                        if (model.tempLevel[i][j] == 6) {
+                        if (model.mapGrid[i][j] == 6) {
                             g.drawImage(topperImage, drawX, drawY - 25, 17);
                         }
                     }
@@ -351,12 +351,12 @@ public final class BoardRenderer {
                             attackFrame = 0;
                         }
                         if (model.mode == 4) {
-                            model.buildCost = 5 * (Math.abs(model.focusX - model.cursor.cellX) + Math.abs(model.focusY - model.cursor.cellY));
+                            model.moveCost = 5 * (Math.abs(model.focusX - model.cursor.cellX) + Math.abs(model.focusY - model.cursor.cellY));
                             if (attackFrame < 10 && attackFrame > 2) {
                                 drawY -= 2 * tileHalfHeight;
                             }
-                            if (model.gold >= model.buildCost) {
-                                drawNumber(g, digitImages, drawX - tileHalfWidth / 2 - 5, drawY + tileHalfHeight, model.buildCost, 4, -1);
+                            if (model.gold >= model.moveCost) {
+                                drawNumber(g, digitImages, drawX - tileHalfWidth / 2 - 5, drawY + tileHalfHeight, model.moveCost, 4, -1);
                                 g.drawImage(panelSeparatorImage, labelX, drawY + tileHalfHeight, 33);
                             }
                         }
@@ -385,13 +385,13 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.tempLevel.length; i++) {
-                    for (int j = 0; j < model.tempLevel[i].length; j++) {
+                for (int i = 0; i < model.mapGrid.length; i++) {
+                    for (int j = 0; j < model.mapGrid[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
                         
-                        switch (model.tempLevel[i][j]) {
+                        switch (model.mapGrid[i][j]) {
                             case 6:
                                 g.drawImage(topperImage, drawX, drawY - 25, 17);
                                 break;
@@ -432,13 +432,13 @@ public final class BoardRenderer {
                                     
                                     switch (type) {
                                         case -201:
-                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
+                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
                                             g2.drawImage(stoneFrames[model.enemies[index].frame % 3], (drawX + 8) + 8, drawY - 8, 33);
                                             break;
                                         case -200:
-                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
+                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
                                             g2.drawImage(stoneFrames[model.enemies[index].frame % 3], drawX, drawY, 33);
                                             break;
                                         case 1:
@@ -450,11 +450,11 @@ public final class BoardRenderer {
                                         case 4:
                                             int wp = model.enemies[index].depth;
                                             if (wp < 0 || wp >= model.path.length) break;
-                                            drawX = model.cursor.offsetX + model.mapOY + model.enemies[index].offsetX;
-                                            drawY = model.cursor.offsetY + model.mapDY + model.enemies[index].offsetY;
+                                            drawX = model.cursor.offsetX + model.mapOffsetX + model.enemies[index].offsetX;
+                                            drawY = model.cursor.offsetY + model.mapOffsetY + model.enemies[index].offsetY;
                                             if (drawX <= -15 || drawX >= GameAssets.screenWidth + 15 || drawY <= -15 || drawY >= GameAssets.screenHeight + 15) break;
                                             int n = 3 * (model.path[wp][2] - 1) + model.enemies[index].frame / 2;
-                                            if (model.enemies[index].direction == 2) {
+                                            if (model.enemies[index].variant == 2) {
                                                 currentImage = enemyFrames[n];
                                             } else {
                                                 currentImage = enemyFrames2[n];
@@ -547,13 +547,13 @@ public final class BoardRenderer {
                         }
                     }
                 }
-                for (int i = 0; i < model.tempLevel.length; i++) {
-                    for (int j = 0; j < model.tempLevel[i].length; j++) {
+                for (int i = 0; i < model.mapGrid.length; i++) {
+                    for (int j = 0; j < model.mapGrid[i].length; j++) {
                         drawX = model.cursor.offsetX + GameAssets.screenWidth / 2 + (j - i) * tileHalfWidth;
                         drawY = model.cursor.offsetY + (i + j) * tileHalfHeight;
                         if (drawX < -25 || drawX > GameAssets.screenWidth + 15 || drawY < -15 || drawY > GameAssets.screenHeight) continue;
               
-                        switch (model.tempLevel[i][j]) {
+                        switch (model.mapGrid[i][j]) {
                             case 4:
                                 g.drawImage(floorTile, drawX, drawY, 17);
                                 g.drawImage(topperImage, drawX, drawY - 25, 17);
@@ -589,12 +589,12 @@ public final class BoardRenderer {
                         int type = 0;
                         if (mode == 10 || mode == 5) {
                             selectRobot = (Unit) model.towers.elementAt(model.selectedIndex);
-                            panelValue = selectRobot.cost / 2 + (selectRobot.upgrade1 + selectRobot.upgrade0 + selectRobot.upgrade2 + selectRobot.upgrade3) * 20;
+                            panelValue = selectRobot.cost / 2 + (selectRobot.rangeLevel + selectRobot.powerLevel + selectRobot.fireRateLevel + selectRobot.speedLevel) * 20;
                             type = selectRobot.kind - 10;
-                            power = selectRobot.upgrade0 * 25;
-                            range = selectRobot.upgrade1 * 25;
-                            speed = selectRobot.upgrade2 * 25;
-                            moveSpeed = selectRobot.upgrade3 * 15;
+                            power = selectRobot.powerLevel * 25;
+                            range = selectRobot.rangeLevel * 25;
+                            speed = selectRobot.fireRateLevel * 25;
+                            moveSpeed = selectRobot.speedLevel * 15;
                             text = "UPGRADE TOWER:";
                         } else if (mode == 3) {
                             type = model.towerType;
@@ -606,7 +606,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon2;
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
-                                    panelValue = 800 + 500 * model.count0;
+                                    panelValue = 800 + 500 * model.builtCount0;
                                     power = 50;
                                     speed = 25;
                                     range = 25;
@@ -618,7 +618,7 @@ public final class BoardRenderer {
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 1500 + 800 * model.count1;
+                                    panelValue = 1500 + 800 * model.builtCount1;
                                     power = 25;
                                     speed = 25;
                                     range = 25;
@@ -629,7 +629,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon3;
                                 if (mode == 3) {
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 2000 + 1000 * model.count2;
+                                    panelValue = 2000 + 1000 * model.builtCount2;
                                     power = 25;
                                     speed = 25;
                                     moveSpeed = 15;
@@ -651,7 +651,7 @@ public final class BoardRenderer {
                                     labelX = 54;
                                     labelY = 55;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.cost * selectRobot.upgrade0;
+                                        price = selectRobot.cost * selectRobot.powerLevel;
                                     }
                                     break;
                                 case 1:
@@ -660,7 +660,7 @@ public final class BoardRenderer {
                                     labelX = 64;
                                     labelY = 48;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.cost * selectRobot.upgrade1;
+                                        price = selectRobot.cost * selectRobot.rangeLevel;
                                     }
                                     break;
                                 case 2:
@@ -669,7 +669,7 @@ public final class BoardRenderer {
                                     labelX = 69;
                                     labelY = 43;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.cost * selectRobot.upgrade2;
+                                        price = selectRobot.cost * selectRobot.fireRateLevel;
                                     }
                                     break;
                                 case 3:
@@ -678,7 +678,7 @@ public final class BoardRenderer {
                                     labelX = 67;
                                     labelY = 46;
                                     if (mode == 10 || mode == 5) {
-                                        price = selectRobot.cost * selectRobot.upgrade3;
+                                        price = selectRobot.cost * selectRobot.speedLevel;
                                     }
                                     break;
                             }
@@ -762,13 +762,13 @@ public final class BoardRenderer {
                         g2.setColor(0);
                 g2.fillRect(0, startY + 100, GameAssets.screenWidth, 15);
                         WrappedText.drawText(g2, "Press 0 to close box", GameAssets.screenWidth / 2, startY + 102, GameAssets.normalStyle);
-                        if (model.noTarget == 1 && messageTimer <= 35) {
+                        if (model.notEnoughGold == 1 && messageTimer <= 35) {
                             messageTimer++;
                             g2.setColor(0x555555);
                             g2.fillRect(0, startY + 102 + 12, GameAssets.screenWidth, 13);
                             WrappedText.drawText(g2, "Not enough money in vault", GameAssets.screenWidth / 2, startY + 102 + 12 + 1, GameAssets.normalStyle);
                             if (messageTimer == 35) {
-                                model.noTarget = 0;
+                                model.notEnoughGold = 0;
                                 messageTimer = 0;
                                 model.mode = 10;
                                 model.setFocus(3);
@@ -821,17 +821,17 @@ public final class BoardRenderer {
             g.drawImage(blockFrames[tower.frame], drawX, drawY + 2 * tileHalfHeight - 2, 33);
             return;
         }
-        if (model.cursor.offsetY + model.mapDY + model.enemies[tower.targets[0]].offsetY -25 < drawY) {
+        if (model.cursor.offsetY + model.mapOffsetY + model.enemies[tower.targets[0]].offsetY -25 < drawY) {
             if (tower.targetId != -1) {
-                if (tower.params[0][2] == 1) {
-                    g.drawImage(projectileFrames[0], tower.params[0][0], tower.params[0][1], 20);
+                if (tower.shots[0][2] == 1) {
+                    g.drawImage(projectileFrames[0], tower.shots[0][0], tower.shots[0][1], 20);
                 }
             }
-            if (tower.params[0][2] == 2) {
+            if (tower.shots[0][2] == 2) {
                 if (flashCounter++ <= 2) {
-                    g.drawImage(stoneFrames[(flashCounter % 3)], tower.params[0][3], tower.params[0][4], 17);
+                    g.drawImage(stoneFrames[(flashCounter % 3)], tower.shots[0][3], tower.shots[0][4], 17);
                 } else {
-                    tower.params[0][2] = 0;
+                    tower.shots[0][2] = 0;
                     flashCounter = 0;
                 }
             }
@@ -867,15 +867,15 @@ public final class BoardRenderer {
                 break;
         }
         if (tower.targetId != -1) {
-            if (tower.params[0][2] == 1) {
-                g.drawImage(projectileFrames[0], tower.params[0][0], tower.params[0][1], 20);
+            if (tower.shots[0][2] == 1) {
+                g.drawImage(projectileFrames[0], tower.shots[0][0], tower.shots[0][1], 20);
             }
         }
-        if (tower.params[0][2] == 2) {
+        if (tower.shots[0][2] == 2) {
             if (flashCounter++ <= 2) {
-                g.drawImage(stoneFrames[(flashCounter % 3)], tower.params[0][3], tower.params[0][4], 17);
+                g.drawImage(stoneFrames[(flashCounter % 3)], tower.shots[0][3], tower.shots[0][4], 17);
             } else {
-                tower.params[0][2] = 0;
+                tower.shots[0][2] = 0;
                 flashCounter = 0;
             }
         }
@@ -1194,12 +1194,12 @@ public final class BoardRenderer {
     final void handleMenuChoice(int gameOver) {
         if (gameOver == 0) {
             if (GameAssets.deviceModel == "N40") {
-                model.utils.createMenu(4);
+                model.resources.createMenu(4);
             } else {
-                model.utils.createMenu(3);
+                model.resources.createMenu(3);
             }
         } else if (gameOver == 1) {
-            model.utils.menuItems = null;
+            model.resources.menuItems = null;
         }
         System.gc();
     }

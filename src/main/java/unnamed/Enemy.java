@@ -4,7 +4,7 @@ package unnamed;
 final class Enemy extends Sprite2 {
     int reward;
     int idleLimit;
-    int direction;
+    int variant;
     int spawnIndex;
     int boosted;
 }

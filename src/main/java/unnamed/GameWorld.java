@@ -10,7 +10,7 @@ import java.util.Vector;
  * Core game controller — manages enemies, towers, cursor, state flow, and rendering coordination.
  */
 public final class GameWorld {
-    public GameAssets utils;
+    public GameAssets resources;
     public int score, level, subState, state, step;
     private int savedState;
     public int gold;
@@ -23,30 +23,30 @@ public final class GameWorld {
     Enemy[] enemies;
     int enemyCount;
     Vector towers;
-    int mapOY, mapDY;
+    int mapOffsetX, mapOffsetY;
     int[][] drawOrder;
-    private int fontW;
-    int count0, count1, count2;
+    private int frameTimer;
+    int builtCount0, builtCount1, builtCount2;
     private int[][] particles, particles2;
     private Enemy targetEnemy;
-    private BoardRenderer hud;
-    int focusX, focusY, buildCost;
+    private BoardRenderer renderer;
+    int focusX, focusY, moveCost;
     boolean canBuild;
-    int noTarget, towerCount, selectedIndex;
+    int notEnoughGold, towerCount, selectedIndex;
     private int dir, bulletR = 70, gravity = 150, speed = 90;
     int[][] path;
-    int[][] tempLevel;
-    int[][] bg;
+    int[][] mapGrid;
+    int[][] backgroundGrid;
     private GameCanvas menu;
     public void initGame() {
         int s = score;
         score = 0;
         level = 1;
         subState = 1;
-        hud.loadImages();
+        renderer.loadImages();
         state = 2;
-        tileHalfW = (hud.floorTile.getWidth() + 2) / 2;
-        tileHalfH = hud.floorTile.getHeight() / 2;
+        tileHalfW = (renderer.floorTile.getWidth() + 2) / 2;
+        tileHalfH = renderer.floorTile.getHeight() / 2;
         init();
     }
     private void init() {
@@ -69,14 +69,14 @@ public final class GameWorld {
         k = towerCount;
         towerCount = 0;
         gold = 2500;
-        count2 = 0;
-        count1 = 0;
-        count0 = 0;
-        hud.loadTitleScreen();
+        builtCount2 = 0;
+        builtCount1 = 0;
+        builtCount0 = 0;
+        renderer.loadTitleScreen();
     }
     private void newStageInit() {
-        int k = hud.blinkCounter;
-        hud.blinkCounter = 0;
+        int k = renderer.blinkCounter;
+        renderer.blinkCounter = 0;
         step++;
         switch (step) {
         case 1:
@@ -124,8 +124,8 @@ public final class GameWorld {
                 k2 = 40;
             else
                 k2 = 20;
-            mapOY = GameAssets.screenWidth / 2 + (this.path[0][1] - this.path[0][0]) * this.tileHalfW;
-            mapDY = ((this.path[0][0] + this.path[0][1]) * this.tileHalfH + 15);
+            mapOffsetX = GameAssets.screenWidth / 2 + (this.path[0][1] - this.path[0][0]) * this.tileHalfW;
+            mapOffsetY = ((this.path[0][0] + this.path[0][1]) * this.tileHalfH + 15);
             enemies = new Enemy[k2];
             int loop = 0, ii = 0, k3 = (type + 1) % 4;
             while (ii < enemies.length) {
@@ -154,34 +154,34 @@ public final class GameWorld {
                 ii++;
                 loop++;
             }
-            hud.setupEnemies(level, k);
+            renderer.setupEnemies(level, k);
             break;
         case 8:
             queueEnemies();
             break;
         case 10:
-            hud.freeMemory();
-            hud.loadDigits();
+            renderer.freeMemory();
+            renderer.loadDigits();
             mode = 1;
             int type1 = step;
             step = 0;
             enemyCount = enemies.length;
-            hud.loadBackground(0);
+            renderer.loadBackground(0);
             subState = 7;
-            int type2 = fontW;
-            fontW = 0;
+            int type2 = frameTimer;
+            frameTimer = 0;
             System.out.println("\ninit over...game start...");
             System.gc();
             state = 4;
-            hud.phaseTimer = 0;
-            hud.offsetY = -90;
-            hud.offsetX = 0;
-            hud.phase = 0;
+            renderer.phaseTimer = 0;
+            renderer.offsetY = -90;
+            renderer.offsetX = 0;
+            renderer.phase = 0;
         }
     }
     private void queueEnemies() {
         for (int i = 0; i < enemies.length; i++)
-            setDrawEntry(i, mapDY + enemies[i].offsetY, 2, i);
+            setDrawEntry(i, mapOffsetY + enemies[i].offsetY, 2, i);
     }
     private void setStageParams(int a[][]) {
         for (int i = 0; i < a.length; i++) {
@@ -195,7 +195,7 @@ public final class GameWorld {
         drawOrder[idx][1] = id;
         drawOrder[idx][2] = z;
     }
-    private void initMonster(Enemy monster, int kind, int status, int index) {
+    private void initMonster(Enemy monster, int kind, int variant, int index) {
         if (level >= 10 && level % 10 == 0) {
             monster.hp = 30 * level * 10 << 1;
             monster.reward = 500;
@@ -209,7 +209,7 @@ public final class GameWorld {
         monster.frame = 0;
         monster.status = -1;
         monster.idleLimit = 2;
-        monster.direction = status;
+        monster.variant = variant;
         int k = monster.offsetY;
         monster.offsetY = 0;
         monster.offsetX = 0;
@@ -257,15 +257,15 @@ public final class GameWorld {
                                                 t.targets[0] = enemy.spawnIndex;
                                                 newStatus = 2;
                                                 t.targetId = enemy.spawnIndex;
-                                                t.params[0][0] = (cursor.offsetX
+                                                t.shots[0][0] = (cursor.offsetX
                                                         + GameAssets.screenWidth
                                                         / 2
                                                         + (t.cellX - t.cellY)
-                                                                * hud.tileHalfWidth - 10);
-                                                t.params[0][1] = (cursor.offsetY
+                                                                * renderer.tileHalfWidth - 10);
+                                                t.shots[0][1] = (cursor.offsetY
                                                         + (t.cellX + t.cellY)
-                                                        * hud.tileHalfHeight - 55);
-                                                bulletR = (cursor.offsetX + mapOY + this.enemies[t.targets[0]].offsetX - t.params[0][0]) / 2;
+                                                        * renderer.tileHalfHeight - 55);
+                                                bulletR = (cursor.offsetX + mapOffsetX + this.enemies[t.targets[0]].offsetX - t.shots[0][0]) / 2;
                                                 if (bulletR < 0)
                                                     t.dx = -speed;
                                                 else
@@ -293,7 +293,7 @@ public final class GameWorld {
                             }
                         }
                         updateActor(enemies[i]);
-                        setDrawEntry(i, mapDY + enemies[i].offsetY, 2, i);
+                        setDrawEntry(i, mapOffsetY + enemies[i].offsetY, 2, i);
                     } else if (enemies[i].status != -300) {
                         if ((enemies[i].status != -200) && (enemies[i].status != -201))
                             if (enemies[i].hp == -999)
@@ -301,7 +301,7 @@ public final class GameWorld {
                             else
                                 setupActor(enemies[i], -200, 0);
                         updateActor(enemies[i]);
-                        setDrawEntry(i, mapDY + enemies[i].offsetY, 2, i);
+                        setDrawEntry(i, mapOffsetY + enemies[i].offsetY, 2, i);
                     }
                 }
 
@@ -320,18 +320,18 @@ public final class GameWorld {
                             targetEnemy = enemies[t.targets[0]];
                             switch (t.mode) {
                             case 1:
-                                t.params[0][2] = 1;
+                                t.shots[0][2] = 1;
                                 break;
                             default:
                                 break;
                             }
 
-                            int targetX = cursor.offsetX + mapOY
+                            int targetX = cursor.offsetX + mapOffsetX
                                     + enemies[t.targets[0]].offsetX;
-                            int targetY = cursor.offsetY + mapDY
+                            int targetY = cursor.offsetY + mapOffsetY
                                     + enemies[t.targets[0]].offsetY;
-                            if (t.params[0][2] != 2) {
-                                int bulletX = t.params[0][0], bulletY = t.params[0][1];
+                            if (t.shots[0][2] != 2) {
+                                int bulletX = t.shots[0][0], bulletY = t.shots[0][1];
                                 int boxW = 200;
                                 int boxH = 200;
                                 int boxTop = targetY - 5;
@@ -352,45 +352,45 @@ public final class GameWorld {
                                                 && targetEnemy.cellY <= t.curRow
                                                         + t.range) {
                                             targetEnemy.hp -= t.damage
-                                                    * t.upgrade2;
+                                                    * t.fireRateLevel;
                                             targetEnemy.status = 2;
                                         } else
                                             targetEnemy.status = 1;
                                     t.targetId = -1;
                                     t.mode = -1;
-                                    t.params[0][2] = 2;
-                                    t.params[0][3] = t.params[0][0];
-                                    t.params[0][4] = t.params[0][1];
+                                    t.shots[0][2] = 2;
+                                    t.shots[0][3] = t.shots[0][0];
+                                    t.shots[0][4] = t.shots[0][1];
                                 }
                             }
-                            if (t.params[0][2] != 2) {
+                            if (t.shots[0][2] != 2) {
                                 // vertical speed grows by gravity each step; horizontal adds the fixed speed
                                 int nextVy = t.vy + gravity;
                                 int stepY = (t.vy + gravity / 2) / 100;
                                 t.vy = nextVy;
-                                t.params[0][1] += stepY;
-                                t.params[0][0] += (t.vx + t.dx) / 100;
-                                if (t.params[0][1] >= GameAssets.screenHeight) {
+                                t.shots[0][1] += stepY;
+                                t.shots[0][0] += (t.vx + t.dx) / 100;
+                                if (t.shots[0][1] >= GameAssets.screenHeight) {
                                     t.targetId = -1;
                                     t.mode = -1;
-                                    t.params[0][2] = 2;
+                                    t.shots[0][2] = 2;
                                 }
                                 switch (dir) {
                                 case 1:
-                                    t.params[0][0] -= 22;
-                                    t.params[0][1] += 11;
+                                    t.shots[0][0] -= 22;
+                                    t.shots[0][1] += 11;
                                     break;
                                 case 2:
-                                    t.params[0][0] += 22;
-                                    t.params[0][1] -= 11;
+                                    t.shots[0][0] += 22;
+                                    t.shots[0][1] -= 11;
                                     break;
                                 case 3:
-                                    t.params[0][0] += 22;
-                                    t.params[0][1] += 11;
+                                    t.shots[0][0] += 22;
+                                    t.shots[0][1] += 11;
                                     break;
                                 case 4:
-                                    t.params[0][0] -= 22;
-                                    t.params[0][1] -= 11;
+                                    t.shots[0][0] -= 22;
+                                    t.shots[0][1] -= 11;
                                     break;
                                 default:
                                     break;
@@ -436,37 +436,37 @@ public final class GameWorld {
             else
                 canBuild = false;
             if ((enemyCount <= 0) && (core.hp > 0))
-                if (fontW > 30) {
+                if (frameTimer > 30) {
                     state = 20;
-                    int i = fontW;
-                    fontW = 0;
-                    hud.loadGameOver(1);
+                    int i = frameTimer;
+                    frameTimer = 0;
+                    renderer.loadGameOver(1);
                 } else {
-                    fontW++;
-                    if (fontW == 2) {
-                        hud.background = null;
-                        hud.background = GameAssets
+                    frameTimer++;
+                    if (frameTimer == 2) {
+                        renderer.background = null;
+                        renderer.background = GameAssets
                                 .loadImage("/levelup");
                         subState = 5;
                         System.out.println("levelup...");
                     }
                 }
             else if (core.hp <= 0)
-                if (fontW > 30) {
+                if (frameTimer > 30) {
                     state = -4;
-                    hud.loadGameOverImage();
+                    renderer.loadGameOverImage();
                     subState = -1;
-                    int i = fontW;
-                    fontW = 0;
+                    int i = frameTimer;
+                    frameTimer = 0;
                 } else
-                    fontW++;
+                    frameTimer++;
             if ((state == 3) && (subState == 7)) {
-                fontW++;
-                if (fontW == 20) {
+                frameTimer++;
+                if (frameTimer == 20) {
                     subState = 1;
-                    int i = fontW;
-                    fontW = 0;
-                    hud.loadBackground(1);
+                    int i = frameTimer;
+                    frameTimer = 0;
+                    renderer.loadBackground(1);
                 }
             }
             break;
@@ -481,10 +481,10 @@ public final class GameWorld {
         level++;
         state = 2;
         addGold(level * 200);
-        int i = fontW;
-        fontW = 0;
-        hud.background = null;
-        hud.loadTitleScreen();
+        int i = frameTimer;
+        frameTimer = 0;
+        renderer.background = null;
+        renderer.loadTitleScreen();
         subState = 1;
     }
     private static void setupActor(Sprite2 obj, int status, int kind) {
@@ -527,7 +527,7 @@ public final class GameWorld {
                             obj.cellY = path[0][0];
                             if (subState == 6) {
                                 subState = 1;
-                                hud.clearBackground();
+                                renderer.clearBackground();
                             }
                         }
                         break;
@@ -766,8 +766,8 @@ public final class GameWorld {
             obj.cellY = path[obj.depth][0];
         }
     }
-    public final void setHud(BoardRenderer h) {
-        hud = h;
+    public final void setRenderer(BoardRenderer h) {
+        renderer = h;
     }
     public final void handleKey(int key) {
         if ((state == 1) || (state == 3) || (state == 4)) {
@@ -776,7 +776,7 @@ public final class GameWorld {
                 savedState = state;
                 state = -2;
                 step = 0;
-                hud.handleMenuChoice(0);
+                renderer.handleMenuChoice(0);
             } else if ((key == 35) || (key == Unit.keyBack)
                     || (key == Unit.keyBackAlt)) {
                 savedState = state;
@@ -827,9 +827,9 @@ public final class GameWorld {
                         mode = 3;
                         int type = towerType;
                         towerType = 0;
-                        if (noTarget == 1) {
-                            int k = noTarget;
-                            noTarget = 0;
+                        if (notEnoughGold == 1) {
+                            int k = notEnoughGold;
+                            notEnoughGold = 0;
                         }
                     } else if (mode == 2) {
                         mode = 1;
@@ -854,8 +854,8 @@ public final class GameWorld {
                     }
                 } else if ((key == Unit.keySell) && (towers.size() > 0)) {
                     Unit tower = (Unit) towers.elementAt(0);
-                    tower.params[0][0] = tower.cellX;
-                    tower.params[0][1] = tower.cellY - 70;
+                    tower.shots[0][0] = tower.cellX;
+                    tower.shots[0][1] = tower.cellY - 70;
                 }
                 return;
             }
@@ -867,8 +867,8 @@ public final class GameWorld {
                         setFocus(3);
                         System.out.println("select....");
                         towerType = 0;
-                        if (noTarget == 1) {
-                            noTarget = 0;
+                        if (notEnoughGold == 1) {
+                            notEnoughGold = 0;
                         }
                     }
                     break;
@@ -881,21 +881,21 @@ public final class GameWorld {
                     int cost = -1;
                     switch (towerType) {
                     case 0:
-                        if (gold >= 800 + 500 * count0) {
-                            cost = 800 + 500 * count0;
-                            count0++;
+                        if (gold >= 800 + 500 * builtCount0) {
+                            cost = 800 + 500 * builtCount0;
+                            builtCount0++;
                         }
                         break;
                     case 1:
-                        if (gold >= 1500 + 800 * count1) {
-                            cost = 1500 + 800 * count1;
-                            count1++;
+                        if (gold >= 1500 + 800 * builtCount1) {
+                            cost = 1500 + 800 * builtCount1;
+                            builtCount1++;
                         }
                         break;
                     case 2:
-                        if (gold >= 2000 + 1000 * count2) {
-                            cost = 2000 + 1000 * count2;
-                            count2++;
+                        if (gold >= 2000 + 1000 * builtCount2) {
+                            cost = 2000 + 1000 * builtCount2;
+                            builtCount2++;
                         }
                         break;
                     default:
@@ -909,28 +909,28 @@ public final class GameWorld {
                             tower.range = 1;
                             tower.interval = 450;
                             tower.targets = new int[1];
-                            tower.params = new int[1][5];
+                            tower.shots = new int[1][5];
                             tower.mode = 0;
                             tower.targetId = -1;
-                            tower.upgrade0 = 2;
+                            tower.powerLevel = 2;
                         } else if (towerType == 1) {
                             tower.damage = 200;
                             tower.range = 1;
                             tower.interval = 450;
                             tower.targets = new int[1];
-                            tower.params = new int[1][5];
+                            tower.shots = new int[1][5];
                             tower.mode = 0;
                             tower.targetId = -1;
-                            tower.upgrade0 = 2;
+                            tower.powerLevel = 2;
                         } else if (towerType == 2) {
                             tower.damage = 200;
                             tower.range = 1;
                             tower.interval = 450;
                             tower.targets = new int[1];
-                            tower.params = new int[1][5];
+                            tower.shots = new int[1][5];
                             tower.mode = 0;
                             tower.targetId = -1;
-                            tower.upgrade0 = 2;
+                            tower.powerLevel = 2;
                         }
                         tower.damage += towerType * 100;
                         tower.kind = 10 + towerType;
@@ -942,11 +942,11 @@ public final class GameWorld {
                         gold -= cost;
                         mode = 2;
                     } else
-                        noTarget = 1;
+                        notEnoughGold = 1;
                     break;
                 }
                 case 4:
-                    if ((!selectTowerAtCursor()) && (gold >= buildCost)) {
+                    if ((!selectTowerAtCursor()) && (gold >= moveCost)) {
                         confirmPlacement(selectedIndex);
                     }
                     break;
@@ -958,11 +958,11 @@ public final class GameWorld {
                         int price = 0;
                         switch (upgradeType) {
                         case 0:
-                            if (tower.upgrade0 < 3) {
-                                price = tower.cost * tower.upgrade0;
+                            if (tower.powerLevel < 3) {
+                                price = tower.cost * tower.powerLevel;
                                 if (gold >= price) {
                                     tower.damage <<= 1;
-                                    tower.upgrade0++;
+                                    tower.powerLevel++;
                                 } else
                                     price = -1;
                             }
@@ -971,34 +971,34 @@ public final class GameWorld {
                             int maxLevel = 3;
                             if (tower.kind == 12)
                                 maxLevel = 1;
-                            if (tower.upgrade1 < maxLevel) {
-                                price = tower.cost * tower.upgrade1;
+                            if (tower.rangeLevel < maxLevel) {
+                                price = tower.cost * tower.rangeLevel;
                                 if (gold >= price) {
                                     tower.range++;
-                                    tower.upgrade1++;
+                                    tower.rangeLevel++;
                                 } else
                                     price = -1;
                             }
                             break;
                         case 2:
-                            if (tower.upgrade2 < 3) {
-                                price = tower.cost * tower.upgrade2;
+                            if (tower.fireRateLevel < 3) {
+                                price = tower.cost * tower.fireRateLevel;
                                 if (gold >= price) {
-                                    tower.upgrade2++;
+                                    tower.fireRateLevel++;
                                     if (tower.kind == 12)
                                         tower.targetId -= 25;
                                     System.out
                                             .println("quantity="
-                                                    + tower.upgrade2);
+                                                    + tower.fireRateLevel);
                                 } else
                                     price = -1;
                             }
                             break;
                         case 3:
-                            if (tower.upgrade3 < 5) {
-                                price = tower.cost * tower.upgrade3;
+                            if (tower.speedLevel < 5) {
+                                price = tower.cost * tower.speedLevel;
                                 if (gold >= price) {
-                                    tower.upgrade3++;
+                                    tower.speedLevel++;
                                     tower.interval -= 80;
                                 } else
                                     price = -1;
@@ -1011,15 +1011,15 @@ public final class GameWorld {
                         if (price != -1)
                             this.gold -= price;
                         else
-                            noTarget = 1;
+                            notEnoughGold = 1;
                     }
-                    if (noTarget == 0) {
+                    if (notEnoughGold == 0) {
                         mode = 10;
                         setFocus(3);
                         System.out.println("select....");
                         towerType = 0;
-                        if (noTarget == 1) {
-                            noTarget = 0;
+                        if (notEnoughGold == 1) {
+                            notEnoughGold = 0;
                         }
                     }
                     break;
@@ -1028,15 +1028,15 @@ public final class GameWorld {
                     switch (towerType) {
                     case 0:
                         mode = 5;
-                        if (noTarget == 1) {
-                            noTarget = 0;
+                        if (notEnoughGold == 1) {
+                            notEnoughGold = 0;
                         }
                         break;
                     case 1:
                         mode = 4;
                         break;
                     case 2:
-                        gold += hud.panelValue;
+                        gold += renderer.panelValue;
                         setFocus(-1);
                         removeTowerAt(selectedIndex);
                         mode = 1;
@@ -1057,7 +1057,7 @@ public final class GameWorld {
                     switch (step) {
                     case 0:
                         state = savedState;
-                        hud.handleMenuChoice(1);
+                        renderer.handleMenuChoice(1);
                         break;
                     case 1:
                         menu.startGame();
@@ -1065,7 +1065,7 @@ public final class GameWorld {
                         break;
                     case 2:
                         menu.releaseResources();
-                        hud.release();
+                        renderer.release();
                         menu.returnToMenu();
                         break;
                     case 3:
@@ -1078,7 +1078,7 @@ public final class GameWorld {
                     switch (step) {
                     case 0:
                         state = savedState;
-                        hud.handleMenuChoice(1);
+                        renderer.handleMenuChoice(1);
                         break;
                     case 1:
                         menu.startGame();
@@ -1089,7 +1089,7 @@ public final class GameWorld {
                         break;
                     case 3:
                         menu.releaseResources();
-                        hud.release();
+                        renderer.release();
                         menu.returnToMenu();
                         break;
                     case 4:
@@ -1103,10 +1103,10 @@ public final class GameWorld {
                     step = 0;
                 }
             } else if ((key == 6) || (key == Unit.keyRight) || (key == Unit.keyRightAlt)) {
-                step = (step + 1) % utils.menuItems.length;
+                step = (step + 1) % resources.menuItems.length;
             } else if ((key == 1) || (key == Unit.keyUp) || (key == Unit.keyUpAlt)) {
                 if ((--step) < 0) {
-                    step += utils.menuItems.length;
+                    step += resources.menuItems.length;
                 }
             }
             return;
@@ -1119,7 +1119,7 @@ public final class GameWorld {
                 || ((key != 8) && (key != Unit.keyFire) && (key != Unit.keyFireAlt))) {
             return;
         }
-        hud.clearGameOver();
+        renderer.clearGameOver();
         nextLevel();
     }
     private void removeTowerAt(int i) {
@@ -1138,10 +1138,10 @@ public final class GameWorld {
                 t.targetId = -1;
                 t.mode = -1;
             }
-            if (count0 - 1 <= 0)
-                count0 = 0;
+            if (builtCount0 - 1 <= 0)
+                builtCount0 = 0;
             else
-                count0--;
+                builtCount0--;
             break;
         case 11:
             for (int i = 0; i < t.targets.length; i++) {
@@ -1153,27 +1153,27 @@ public final class GameWorld {
                 }
             }
 
-            if (count1 - 1 <= 0)
-                count1 = 0;
+            if (builtCount1 - 1 <= 0)
+                builtCount1 = 0;
             else
-                count1--;
+                builtCount1--;
             break;
         case 12:
             for (int i = 0; i < t.targets.length; i++) {
                 if (t.targetId != -1) {
                     targetEnemy = enemies[t.targets[i]];
                     if (targetEnemy.boosted == 0) {
-                        targetEnemy.hp -= t.damage * t.upgrade2;
+                        targetEnemy.hp -= t.damage * t.fireRateLevel;
                         targetEnemy.interval += 400;
                         targetEnemy.boosted = 1;
                     }
                 }
             }
 
-            if (count2 - 1 <= 0)
-                count2 = 0;
+            if (builtCount2 - 1 <= 0)
+                builtCount2 = 0;
             else {
-                count2--;
+                builtCount2--;
             }
             break;
         default:
@@ -1216,7 +1216,7 @@ public final class GameWorld {
             } else if (mode == 4) {
                 tower.dstCol = cursor.cellX;
                 tower.dstRow = cursor.cellY;
-                gold -= buildCost;
+                gold -= moveCost;
             }
             ((Sprite2) towers.elementAt(index)).status = mode == 2 ? 1
                     : 2;
@@ -1265,8 +1265,8 @@ public final class GameWorld {
     }
 
     private void loadBackground() {
-        bg = null;
-        bg = new int[35][35];
+        backgroundGrid = null;
+        backgroundGrid = new int[35][35];
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         try {
             String s = "/map/bg.txt";
@@ -1281,7 +1281,7 @@ public final class GameWorld {
                 int k;
                 if (((char) data[idx] != ',') && ((char) data[idx] != '\n'))
                     if (((k = (char) data[idx] - 48) >= 0) && (k <= 6)) {
-                        bg[row][col] = k;
+                        backgroundGrid[row][col] = k;
                         col++;
                         if (col % 35 == 0) {
                             row++;
@@ -1295,8 +1295,8 @@ public final class GameWorld {
     }
     private void loadLevel(int level) {
         int pathLength = 0;
-        tempLevel = null;
-        tempLevel = new int[gridCols + 2][gridRows + 1];
+        mapGrid = null;
+        mapGrid = new int[gridCols + 2][gridRows + 1];
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         try {
             String s = "/map/m" + level + ".txt";
@@ -1312,7 +1312,7 @@ public final class GameWorld {
                 int k;
                 if (((char) data[idx] != ',') && ((char) data[idx] != '\n'))
                     if (((k = (char) data[idx] - 48) >= 1) && (k <= 6)) {
-                        tempLevel[row][col] = k;
+                        mapGrid[row][col] = k;
                         col++;
                         if (col % (gridRows + 1) == 0) {
                             row++;

@@ -20,12 +20,12 @@ final class Unit extends Sprite2 {
 
     int damage, range;
     int[] targets;
-    int[][] params;
+    int[][] shots;
     int mode, targetId;
     /** The speed of the shot in flight, in hundredths of a pixel a step. */
     int vx, vy, dx;
     int cost;
     int curCol, curRow, dstCol, dstRow;
     /** Levels of power, range, fire rate and speed; GameWorld sets power. */
-    int upgrade0, upgrade1 = 1, upgrade2 = 1, upgrade3 = 1;
+    int powerLevel, rangeLevel = 1, fireRateLevel = 1, speedLevel = 1;
 }

@@ -29,7 +29,7 @@ public final class Playfield {
         int[][] around = { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 }, { 1, 1 }, { -1, -1 }, { 1, -1 }, { -1, 1 } };
         for (int k = 0; k < around.length; k++) {
             int r = row + around[k][0], c = col + around[k][1];
-            if (r >= 1 && r <= 15 && c >= 1 && c <= 14 && world.tempLevel[r][c] != 2) {
+            if (r >= 1 && r <= 15 && c >= 1 && c <= 14 && world.mapGrid[r][c] != 2) {
                 return new int[] { c, r };
             }
         }
@@ -50,7 +50,7 @@ public final class Playfield {
         int[][] steps = { { 2, 0 }, { -2, 0 }, { 0, 2 }, { 0, -2 }, { 1, 1 }, { -1, -1 } };
         for (int k = 0; k < steps.length; k++) {
             int c = cellX + steps[k][0], r = cellY + steps[k][1];
-            if (r >= 1 && r <= 15 && c >= 1 && c <= 14 && world.tempLevel[r][c] != 2) {
+            if (r >= 1 && r <= 15 && c >= 1 && c <= 14 && world.mapGrid[r][c] != 2) {
                 return new int[] { c, r };
             }
         }

@@ -24,16 +24,16 @@ public class TowersTest {
         press(RIGHT);
         press(SELECT);
         assertEquals(2, tower.range);
-        assertEquals(2, tower.upgrade1);
+        assertEquals(2, tower.rangeLevel);
         assertEquals(1700 - 800 * 1, world.gold);
         assertEquals(10, world.mode);
 
         press(SELECT);
         press(SELECT);
-        assertEquals(1, world.noTarget);
-        assertEquals(3, tower.upgrade0 + 1);
+        assertEquals(1, world.notEnoughGold);
+        assertEquals(3, tower.powerLevel + 1);
         assertEquals(900, world.gold);
-        waitFor(() -> world.mode == 10 && world.noTarget == 0);
+        waitFor(() -> world.mode == 10 && world.notEnoughGold == 0);
 
         press(DOWN);
         press(SELECT);

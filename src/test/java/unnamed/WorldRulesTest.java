@@ -26,9 +26,9 @@ public class WorldRulesTest {
     /** A new game, stepped until the intro pan over its map begins. */
     void newWorldAtIntro() {
         world = new GameWorld();
-        world.utils = Handset.canvas.resources;
+        world.resources = Handset.canvas.resources;
         renderer = new BoardRenderer(world);
-        world.setHud(renderer);
+        world.setRenderer(renderer);
         world.initGame();
         while (world.state != 4) {
             frame();
@@ -69,7 +69,7 @@ public class WorldRulesTest {
         key(Unit.keyCancel);
         key(SELECT);
         assertEquals(3, world.mode);
-        assertEquals(1, world.noTarget);
+        assertEquals(1, world.notEnoughGold);
         assertEquals(400, world.gold);
         assertEquals(2, world.towerCount);
     }
@@ -90,17 +90,17 @@ public class WorldRulesTest {
         key(SELECT);
         assertEquals(5, world.mode);
         key(SELECT);
-        assertEquals(3, tower.upgrade0);
+        assertEquals(3, tower.powerLevel);
         assertEquals(800, tower.damage);
         assertEquals(8000 - 2000 * 2, world.gold);
         key(SELECT);
         key(SELECT);
-        assertEquals(3, tower.upgrade0);
+        assertEquals(3, tower.powerLevel);
         assertEquals(4000, world.gold);
         key(SELECT);
         key(RIGHT);
         key(SELECT);
-        assertEquals(1, tower.upgrade1);
+        assertEquals(1, tower.rangeLevel);
         assertEquals(1, tower.range);
         assertEquals(4000, world.gold);
     }
@@ -120,7 +120,7 @@ public class WorldRulesTest {
         key(RIGHT);
         key(RIGHT);
         key(SELECT);
-        assertEquals(2, tower.upgrade2);
+        assertEquals(2, tower.fireRateLevel);
         key(Unit.keyDown);
         key(Unit.keyDown);
         key(SELECT);
@@ -200,12 +200,12 @@ public class WorldRulesTest {
         Unit first = (Unit) world.towers.elementAt(0), second = (Unit) world.towers.elementAt(1);
         waveWithFirstEnemyOn(second.curCol, first.curRow).offsetY = 400;
         frame();
-        int steps = 0, firstY = first.params[0][1], secondY = second.params[0][1];
+        int steps = 0, firstY = first.shots[0][1], secondY = second.shots[0][1];
         for (frame(); first.targetId != -1 && second.targetId != -1
-                && first.params[0][2] != 2 && second.params[0][2] != 2; frame()) {
-            assertEquals(first.params[0][1] - firstY, second.params[0][1] - secondY);
-            firstY = first.params[0][1];
-            secondY = second.params[0][1];
+                && first.shots[0][2] != 2 && second.shots[0][2] != 2; frame()) {
+            assertEquals(first.shots[0][1] - firstY, second.shots[0][1] - secondY);
+            firstY = first.shots[0][1];
+            secondY = second.shots[0][1];
             steps++;
         }
         assertTrue(steps > 3);
@@ -219,7 +219,7 @@ public class WorldRulesTest {
             for (int col = 1; col <= 12 && cell == null; col++) {
                 boolean plain = true;
                 for (int k = 0; k < 16; k++) {
-                    plain &= world.tempLevel[row + k / 4][col + k % 4] == 1;
+                    plain &= world.mapGrid[row + k / 4][col + k % 4] == 1;
                 }
                 cell = plain ? new int[] { col, row } : null;
             }
@@ -244,7 +244,7 @@ public class WorldRulesTest {
     @Test
     public void theIntroPanDrawsEachCellWithItsOwnTile() throws Exception {
         newWorldAtIntro();
-        int[][] level = world.tempLevel;
+        int[][] level = world.mapGrid;
         Image tile = GameAssets.loadImage("/flr/f2");
         int[] expected = new int[1], seen = new int[1];
         tile.getRGB(expected, 0, 1, tile.getWidth() / 2, tile.getHeight() / 2, 1, 1);
@@ -313,7 +313,7 @@ public class WorldRulesTest {
             for (int i = 0; i < world.path.length; i++) {
                 assertEquals(row, world.path[i][0]);
                 assertEquals(col, world.path[i][1]);
-                assertEquals(2, world.tempLevel[row][col]);
+                assertEquals(2, world.mapGrid[row][col]);
                 row += steps[world.path[i][2] - 1][0];
                 col += steps[world.path[i][2] - 1][1];
             }
