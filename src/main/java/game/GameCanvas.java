@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas {
 	ScoreTable loader;
 	Entity selector;
 	public GameAssets resources;
-	GameWorld gameData;
-	BoardRenderer assets;
-	private GameUpdater gameScreen;
+	GameWorld world;
+	BoardRenderer renderer;
+	private GameUpdater updater;
 	private boolean loaderStarted;
 	private GameTicker ticker;
 
@@ -34,15 +34,15 @@ public final class GameCanvas extends Canvas {
 
 		this.midlet = midlet;
 		this.resources = resources;
-		gameData = new GameWorld();
-		gameData.resources = resources;
-		assets = new BoardRenderer(gameData);
+		world = new GameWorld();
+		world.resources = resources;
+		renderer = new BoardRenderer(world);
 
-		gameData.setRenderer(assets);
+		world.setRenderer(renderer);
 
-		gameData.setMenu(this);
+		world.setMenu(this);
 		state = -1;
-		assets.background = GameAssets.loadImage("/" + "loading");
+		renderer.background = GameAssets.loadImage("/" + "loading");
 
 		ticker = new GameTicker(this, this);
 		Timer timer;
@@ -53,11 +53,11 @@ public final class GameCanvas extends Canvas {
 		frameCount = 0;
 		state = 3;
 		page = 0;
-		if (gameScreen == null)
-			gameScreen = new GameUpdater(this);
+		if (updater == null)
+			updater = new GameUpdater(this);
 		else
-			gameScreen.update();
-		assets.labels = null;
+			updater.update();
+		renderer.labels = null;
 		backgroundImage = null;
 	}
 
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 			g.drawImage(
-					canvas.assets.background,
+					canvas.renderer.background,
 					GameAssets.screenWidth / 2,
 					GameAssets.screenHeight / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas {
 			case 106:
 
 				if (GameAssets.deviceModel == "N40") {
-					canvas.assets.background = null;
-					canvas.assets.background = GameAssets
+					canvas.renderer.background = null;
+					canvas.renderer.background = GameAssets
 							.loadImage("/" + "intro");
 					canvas.state = 0;
 				} else {
-					canvas.assets.background = null;
-					canvas.assets.background = GameAssets
+					canvas.renderer.background = null;
+					canvas.renderer.background = GameAssets
 							.loadImage("/" + "sound");
 					canvas.state = -11;
 				}
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas {
 		case 0: // '\0'
 
 			gfx.drawImage(
-					assets.background,
+					renderer.background,
 					0,
 					0,
 					Graphics.LEFT | Graphics.TOP);
@@ -163,28 +163,28 @@ public final class GameCanvas extends Canvas {
 				imageY = 5;
 			} else {
 				imageY = GameAssets.screenHeight / 2
-						- assets.background.getHeight();
+						- renderer.background.getHeight();
 			}
 
 			gfx.drawImage(
-					assets.background,
+					renderer.background,
 					GameAssets.screenWidth / 2,
 					imageY,
 					Graphics.HCENTER | Graphics.TOP);
 
-			int y = imageY + (5 + assets.background.getHeight());
+			int y = imageY + (5 + renderer.background.getHeight());
 
 			gfx.drawImage(
-					assets.subtitleImage,
+					renderer.subtitleImage,
 					GameAssets.screenWidth / 2,
 					y,
 					Graphics.HCENTER | Graphics.TOP);
 
-			assets.drawNumber(gfx, assets.iconImages, GameAssets.screenWidth / 2,
-					y += (assets.subtitleImage.getHeight() + assets.iconImages[0].getHeight() + 5), gameData.score,
+			renderer.drawNumber(gfx, renderer.numberImages, GameAssets.screenWidth / 2,
+					y += (renderer.subtitleImage.getHeight() + renderer.numberImages[0].getHeight() + 5), world.score,
 					16, 1);
 
-			if (gameData.score == 0) {
+			if (world.score == 0) {
 				drawSoftKeys("PLAY AGAIN(*)", "MENU(#)", gfx);
 			} else {
 				drawSoftKeys("SUBMIT(*)", "MENU(#)", gfx);
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas {
 							break;
 						}
 						gr.drawImage(
-								Image.createRGBImage(pixels, mb.owner.assets.subtitleImage.getWidth(),
-										mb.owner.assets.subtitleImage
+								Image.createRGBImage(pixels, mb.owner.renderer.subtitleImage.getWidth(),
+										mb.owner.renderer.subtitleImage
 												.getHeight(), true),
 								cx,
 								rowYy,
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
 
 						System.gc();
 						gg.drawImage(
-								b2.owner.assets.background,
+								b2.owner.renderer.background,
 								GameAssets.screenWidth / 2,
 								rowY - 1,
 								Graphics.TOP | Graphics.HCENTER);
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas {
 				int labelIndex = (GameCanvas.page - 1) * btn.owner.resources.linesPerPage;
 				int count = 0;
 				for (; count < btn.owner.resources.linesPerPage; labelIndex++, count++) {
-					if (btn.owner.assets.labels.length <= labelIndex) {
+					if (btn.owner.renderer.labels.length <= labelIndex) {
 						break;
 					}
 					if (count == 0) {
@@ -484,19 +484,19 @@ public final class GameCanvas extends Canvas {
 					}
 					WrappedText.drawText(
 							gfx,
-							btn.owner.assets.labels[labelIndex],
+							btn.owner.renderer.labels[labelIndex],
 							GameAssets.screenWidth / 2,
 							count * 11 + btn.owner.resources.textTop + y,
 							GameAssets.fontImage);
 				}
-				if (btn.owner.assets.labels.length != btn.owner.resources.linesPerPage) {
+				if (btn.owner.renderer.labels.length != btn.owner.resources.linesPerPage) {
 					if (GameCanvas.page - 1 == 0) {
 						MenuButton.drawArrow(
 								gfx,
 								0,
 								GameAssets.screenWidth / 2,
 								count * 11 + btn.owner.resources.textTop + y);
-					} else if (GameCanvas.page - 1 == btn.owner.assets.labels.length / btn.owner.resources.linesPerPage - 1) {
+					} else if (GameCanvas.page - 1 == btn.owner.renderer.labels.length / btn.owner.resources.linesPerPage - 1) {
 						MenuButton.drawArrow(
 								gfx,
 								1,
@@ -552,10 +552,10 @@ public final class GameCanvas extends Canvas {
 
 			break;
 		case 3: // '\003'
-			GameUpdater o = gameScreen;
-			o.owner.assets.paint(
+			GameUpdater o = updater;
+			o.owner.renderer.paint(
 					gfx);
-			gameScreen.tick();
+			updater.tick();
 
 			break;
 		case 2: // '\002'
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas {
 					GameAssets.screenWidth,
 					GameAssets.screenHeight);
 			gfx.drawImage(
-					assets.background,
+					renderer.background,
 					GameAssets.screenWidth / 2,
 					GameAssets.screenHeight / 2,
 					Graphics.BOTTOM | Graphics.HCENTER);
@@ -653,13 +653,13 @@ public final class GameCanvas extends Canvas {
 		case -10:
 			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
 				state = 1;
-				assets.background = null;
+				renderer.background = null;
 			}
 			break;
 		case -11:
 			if ((key == 42 || key == resources.keyStarA || key == resources.keyStarB)) {
-				assets.background = null;
-				assets.background = GameAssets.loadImage("/" + "intro");
+				renderer.background = null;
+				renderer.background = GameAssets.loadImage("/" + "intro");
 				state = 0;
 				resources.soundMode = 1;
 				resources.playMenuMusic();
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas {
 			} else if ((key == 35 || key == resources.keyHashA || key == resources.keyHashB)) {
 				resources.soundMode = 2;
 				resources.stopSounds();
-				assets.background = null;
-				assets.background = GameAssets.loadImage("/" + "intro");
+				renderer.background = null;
+				renderer.background = GameAssets.loadImage("/" + "intro");
 				state = 0;
 			}
 			break;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 0:
 			if ((key == 8 || key == resources.keyFireA || key == resources.keyFireB)) {
-				assets.background = null;
+				renderer.background = null;
 				backgroundImage = null;
 				scene = new MenuButton(this, 0);
 				state = 1;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
 					if (button.owner.scoreSender == null) {
 						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
-					page = button.owner.gameData.score;
+					page = button.owner.world.score;
 					button.owner.scoreSender.setResult(
 							true,
 							page);
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas {
 						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
 
-					page = button.owner.gameData.score;
+					page = button.owner.world.score;
 					button.owner.scoreSender.setResult(
 							false,
 							page);
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
 							break;
 						case 2:
 							button.owner.releaseResources();
-							button.owner.assets.release();
+							button.owner.renderer.release();
 							button.owner.scene.setState(0);
 							button.owner.state = 1;
 							break;
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas {
 
 						GameCanvas.page = 0;
 						button.owner.resources.stopSounds();
-						button.owner.assets.release();
+						button.owner.renderer.release();
 						button.owner.startGame();
 						button.owner.resources.menuItems = null;
 						System.out.println("game start...");
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas {
 					case 21: // '\025'
 					case 5: // '\005'
 
-						if (GameCanvas.page <= (button.owner.assets.labels.length / button.owner.resources.linesPerPage) - 1) {
+						if (GameCanvas.page <= (button.owner.renderer.labels.length / button.owner.resources.linesPerPage) - 1) {
 							GameCanvas.page++;
 						}
 
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas {
 
 						GameCanvas.page = 0;
 
-						button.owner.assets.release();
+						button.owner.renderer.release();
 						button.owner.startGame();
 
 						button.owner.resources.menuItems = null;
@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas {
 		}
 
 		case 3: // '\003'
-			GameUpdater o = gameScreen;
-			o.owner.gameData.handleKey(
+			GameUpdater o = updater;
+			o.owner.world.handleKey(
 					key);
 			break;
 
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas {
 
 		case 11: // '\013'
 			if ((key == 42 || key == resources.keyStarA || key == resources.keyStarB)) {
-				if (gameData.score <= 0) {
+				if (world.score <= 0) {
 					startGame();
 					break;
 				}
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas {
 				if (scoreSender == null) {
 					scoreSender = new ScoreEntryForm(midlet);
 				}
-				page = gameData.score;
+				page = world.score;
 				scoreSender.setResult(
 						true,
 						page);
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas {
 					scoreSender = new ScoreEntryForm(midlet);
 				}
 
-				page = gameData.score;
+				page = world.score;
 				scoreSender.setResult(
 						false,
 						page);
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends Canvas {
 
 		switch (state) {
 		case 3: // '\003'
-			GameUpdater o = gameScreen;
-			o.owner.gameData.resetCursorDir();
+			GameUpdater o = updater;
+			o.owner.world.resetCursorDir();
 			break;
 		}
 
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case 10:
-				assets.labels = null;
-				assets.labels = new String[] {
+				renderer.labels = null;
+				renderer.labels = new String[] {
 						"", "As the Roman legions ", "marched their way ",
 						"through most of the ", "civilized world, ",
 						"conquering and laying", "", "waste to the land, ",
@@ -1117,8 +1117,8 @@ public final class GameCanvas extends Canvas {
 
 			case 5:
 
-				assets.labels = null;
-				assets.labels = new String[] {
+				renderer.labels = null;
+				renderer.labels = new String[] {
 						"ABOUT ACME GAMES",
 						"DID YOU KNOW THAT  ",
 						"FUGU IS A FATAL ",
@@ -1136,8 +1136,8 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 21:
 
-				assets.labels = null;
-				assets.labels = new String[] {
+				renderer.labels = null;
+				renderer.labels = new String[] {
 						"INSTRUCTIONS",
 						"Place the defence",
 						"towers at strategic ",
@@ -1159,8 +1159,8 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 4:
 
-				assets.labels = null;
-				assets.labels = new String[] { "GLOBAL SCORECARD",
+				renderer.labels = null;
+				renderer.labels = new String[] { "GLOBAL SCORECARD",
 						"RETRIEVAL OF GLOBAL", "SCORECARD DEPENDS ON",
 						"CARRIER NETWORK AND", "HANDSET ", "COMPATIBILITY" };
 

@@ -13,28 +13,28 @@ final class GameUpdater {
    }
 
    final void update() {
-      owner.gameData.initGame();
+      owner.world.initGame();
    }
 
    final void tick() {
-      if (owner.gameData.subState > 0) {
-         owner.gameData.update();
+      if (owner.world.subState > 0) {
+         owner.world.update();
       }
       else {
          owner.frameCount++;
          if (owner.frameCount >= 0x32) { // 50
             owner.state = 11; // LOSE
-            owner.assets.release();
-            owner.assets.iconImages = null;
-            owner.assets.iconImages = new Image[10];
-            for (int i = 0; i < owner.assets.iconImages.length; i++) {
-              owner.assets.iconImages[i] =
+            owner.renderer.release();
+            owner.renderer.numberImages = null;
+            owner.renderer.numberImages = new Image[10];
+            for (int i = 0; i < owner.renderer.numberImages.length; i++) {
+              owner.renderer.numberImages[i] =
                 GameAssets.loadImage(new StringBuffer("/bs/").append(i).toString());
             }
-            owner.assets.background = null;
-            owner.assets.background = GameAssets.loadImage("/go_lose");
-            owner.assets.subtitleImage = null;
-            owner.assets.subtitleImage = GameAssets.loadImage("/t_s");
+            owner.renderer.background = null;
+            owner.renderer.background = GameAssets.loadImage("/go_lose");
+            owner.renderer.subtitleImage = null;
+            owner.renderer.subtitleImage = GameAssets.loadImage("/t_s");
 
             owner.backgroundImage = null;
             owner.backgroundImage = GameAssets.loadImage("/mbg");

@@ -21,7 +21,7 @@ final class MenuButton {
 
    final void setState(int toState) {
       if (owner.state != 1) {
-         owner.assets.background = null;
+         owner.renderer.background = null;
          if (state == 0) {
             System.out.println("create menu_bnt");
             System.gc();
@@ -29,7 +29,7 @@ final class MenuButton {
       }
       owner.state = 1;
       state = toState;
-      owner.assets.menuBackground = null;
+      owner.renderer.menuBackground = null;
       switch (state) {
         case 21:
           owner.resources.setLayout(16, 25, 13);
@@ -69,14 +69,14 @@ final class MenuButton {
             }
             owner.resources.setMode(state);
             owner.resources.setLayout(16, 35, GameAssets.screenWidth / 2);
-            owner.assets.background = null;
-            owner.assets.background = GameAssets.loadImage("/btn1");
-            owner.assets.subtitleImage = null;
-            owner.assets.subtitleImage = GameAssets.loadImage("/btn0");
+            owner.renderer.background = null;
+            owner.renderer.background = GameAssets.loadImage("/btn1");
+            owner.renderer.subtitleImage = null;
+            owner.renderer.subtitleImage = GameAssets.loadImage("/btn0");
             icon = null;
             icon = GameAssets.loadImage("/btn2");
 
-            Image tempimage = owner.assets.subtitleImage;
+            Image tempimage = owner.renderer.subtitleImage;
 
             // keep the raw pixels of the button image
             {
@@ -122,8 +122,8 @@ final class MenuButton {
       pending = 0;
       if (owner.backgroundImage == null) {
         owner.backgroundImage = GameAssets.loadImage("/mbg");
-        owner.assets.background = null;
-        owner.assets.background = GameAssets.loadImage("/btn1");
+        owner.renderer.background = null;
+        owner.renderer.background = GameAssets.loadImage("/btn1");
       }
       System.gc();
    }

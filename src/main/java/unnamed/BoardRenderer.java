@@ -48,7 +48,7 @@ public final class BoardRenderer {
     private Image popupBackground;
     private Image[] fireFrames, projectileFrames, laserFrames, stoneFrames;
     private Image heroSheetImage, playerSheet;
-    public Image[] iconImages;
+    public Image[] numberImages;
     private Image spriteImage;
     private Sprite spriteA, spriteB;
     private boolean loaded;

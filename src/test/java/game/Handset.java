@@ -60,8 +60,8 @@ public final class Handset {
         toMenu(HASH);
         press(SELECT);
         press(HASH);
-        waitFor(() -> canvas.gameData.state == 3 && canvas.gameData.subState == 1);
-        return canvas.gameData;
+        waitFor(() -> canvas.world.state == 3 && canvas.world.subState == 1);
+        return canvas.world;
     }
 
     /** Runs r on the event thread, between two frames. */
@@ -110,7 +110,7 @@ public final class Handset {
     }
 
     public static unnamed.BoardRenderer renderer() {
-        return canvas.assets;
+        return canvas.renderer;
     }
 
     public static int menuState() {

@@ -21,7 +21,7 @@ public class MenuTextsTest {
         press(DOWN);
         press(SELECT);
         assertEquals(21, canvas.scene.state);
-        assertEquals("INSTRUCTIONS", canvas.assets.labels[0]);
+        assertEquals("INSTRUCTIONS", canvas.renderer.labels[0]);
         assertEquals(1, GameCanvas.page);
         for (int i = 0; i < 5; i++) {
             press(DOWN);
@@ -37,7 +37,7 @@ public class MenuTextsTest {
         }
         press(SELECT);
         assertEquals(5, canvas.scene.state);
-        assertEquals("ABOUT ACME GAMES", canvas.assets.labels[0]);
+        assertEquals("ABOUT ACME GAMES", canvas.renderer.labels[0]);
         press(DOWN);
         assertEquals(2, GameCanvas.page);
         press(HASH);
@@ -49,14 +49,14 @@ public class MenuTextsTest {
     public void b_newGameShowsTheStoryAndStartBeginsTheGame() throws Exception {
         press(SELECT);
         assertEquals(10, canvas.scene.state);
-        assertEquals("As the Roman legions ", canvas.assets.labels[1]);
+        assertEquals("As the Roman legions ", canvas.renderer.labels[1]);
         press(DOWN);
         assertEquals(2, GameCanvas.page);
         press(UP);
         assertEquals(1, GameCanvas.page);
         press(HASH);
         assertEquals(3, canvas.state);
-        waitFor(() -> canvas.gameData.state == 4 || canvas.gameData.state == 3);
-        assertEquals(1, canvas.gameData.level);
+        waitFor(() -> canvas.world.state == 4 || canvas.world.state == 3);
+        assertEquals(1, canvas.world.level);
     }
 }
