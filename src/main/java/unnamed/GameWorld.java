@@ -39,7 +39,6 @@ public final class GameWorld {
     int[][] backgroundGrid;
     private GameCanvas menu;
     public void initGame() {
-        int s = score;
         score = 0;
         level = 1;
         subState = 1;
@@ -64,9 +63,7 @@ public final class GameWorld {
         core.status = 1;
         core.kind = 100;
         core.hp = 500;
-        int k = selectedIndex;
         selectedIndex = 0;
-        k = towerCount;
         towerCount = 0;
         gold = 2500;
         builtCount2 = 0;
@@ -75,14 +72,12 @@ public final class GameWorld {
         renderer.loadTitleScreen();
     }
     private void newStageInit() {
-        int k = renderer.blinkCounter;
         renderer.blinkCounter = 0;
         step++;
         switch (step) {
         case 1:
             if (drawOrder != null) {
                 for (int i = 0; i < drawOrder.length; i++) {
-                    int j = drawOrder[i][2];
                     drawOrder[i][2] = drawOrder[i][1] = drawOrder[i][0] = 0;
                 }
             } else
@@ -110,8 +105,7 @@ public final class GameWorld {
             loadBackground();
             break;
         case 6:
-            k = random(4);
-            int type = k;
+            int type = random(4);
             enemies = null;
             enemyCount = 0;
             int k2 = 0;
@@ -154,7 +148,7 @@ public final class GameWorld {
                 ii++;
                 loop++;
             }
-            renderer.setupEnemies(level, k);
+            renderer.setupEnemies(level, type);
             break;
         case 8:
             queueEnemies();
@@ -163,12 +157,10 @@ public final class GameWorld {
             renderer.freeMemory();
             renderer.loadDigits();
             mode = 1;
-            int type1 = step;
             step = 0;
             enemyCount = enemies.length;
             renderer.loadBackground(0);
             subState = 7;
-            int type2 = frameTimer;
             frameTimer = 0;
             System.out.println("\ninit over...game start...");
             System.gc();
@@ -210,7 +202,6 @@ public final class GameWorld {
         monster.status = -1;
         monster.idleLimit = 2;
         monster.variant = variant;
-        int k = monster.offsetY;
         monster.offsetY = 0;
         monster.offsetX = 0;
         monster.depth = 0;
@@ -396,7 +387,6 @@ public final class GameWorld {
                                     break;
                                 }
                                 if (dir != 0) {
-                                    int oldDir = dir;
                                     dir = 0;
                                 }
                                 t.mode++;
@@ -438,7 +428,6 @@ public final class GameWorld {
             if ((enemyCount <= 0) && (core.hp > 0))
                 if (frameTimer > 30) {
                     state = 20;
-                    int i = frameTimer;
                     frameTimer = 0;
                     renderer.loadGameOver(1);
                 } else {
@@ -456,7 +445,6 @@ public final class GameWorld {
                     state = -4;
                     renderer.loadGameOverImage();
                     subState = -1;
-                    int i = frameTimer;
                     frameTimer = 0;
                 } else
                     frameTimer++;
@@ -464,7 +452,6 @@ public final class GameWorld {
                 frameTimer++;
                 if (frameTimer == 20) {
                     subState = 1;
-                    int i = frameTimer;
                     frameTimer = 0;
                     renderer.loadBackground(1);
                 }
@@ -481,7 +468,6 @@ public final class GameWorld {
         level++;
         state = 2;
         addGold(level * 200);
-        int i = frameTimer;
         frameTimer = 0;
         renderer.background = null;
         renderer.loadTitleScreen();
@@ -538,12 +524,12 @@ public final class GameWorld {
                         obj.frame++;
                         break;
                     }
-                    if (((Enemy) obj).hp != -999) {
+                    if (obj.hp != -999) {
                         addGold(((Enemy) obj).reward);
                         System.out.println("add googel..."
                                 + enemyCount);
                     }
-                    ((Enemy) obj).hp = -100;
+                    obj.hp = -100;
                     enemyCount--;
                     obj.status = -300;
                     break;
@@ -551,7 +537,6 @@ public final class GameWorld {
                 if (obj.frame < obj.totalFrames - 1)
                     obj.frame++;
                 else {
-                    int i = obj.frame;
                     obj.frame = 0;
                     if (((Enemy) obj).boosted == 1) {
                         obj.interval -= 400;
@@ -595,7 +580,7 @@ public final class GameWorld {
             case 10:
             case 11:
             case 12:
-                if (((Unit) obj).status == 4) {
+                if (obj.status == 4) {
                     if (obj.frame < obj.totalFrames - 1)
                         obj.frame++;
                     else {
@@ -607,7 +592,6 @@ public final class GameWorld {
                     if (obj.frame < obj.totalFrames - 1)
                         obj.frame++;
                     else {
-                        int i = obj.frame;
                         obj.frame = 0;
                     }
                     if (obj.status == 2) {
@@ -617,7 +601,6 @@ public final class GameWorld {
                             obj.offsetY = obj.offsetY + 1;
                             obj.stepCount++;
                             if (obj.stepCount >= tileHalfH) {
-                                int i = obj.stepCount;
                                 obj.stepCount = 0;
                                 unit.curCol++;
                             }
@@ -626,7 +609,6 @@ public final class GameWorld {
                             obj.offsetY = obj.offsetY - 1;
                             obj.stepCount--;
                             if (obj.stepCount <= -tileHalfH) {
-                                int i = obj.stepCount;
                                 obj.stepCount = 0;
                                 unit.curCol--;
                             }
@@ -635,7 +617,6 @@ public final class GameWorld {
                             obj.offsetY = obj.offsetY - 1;
                             obj.stepCount++;
                             if (obj.stepCount >= tileHalfH) {
-                                int i = obj.stepCount;
                                 obj.stepCount = 0;
                                 unit.curRow--;
                                 System.out.println("up one...");
@@ -645,15 +626,12 @@ public final class GameWorld {
                             obj.offsetY = obj.offsetY + 1;
                             obj.stepCount--;
                             if (obj.stepCount <= -tileHalfH) {
-                                int i = obj.stepCount;
                                 obj.stepCount = 0;
                                 unit.curRow++;
                             }
                         } else {
                             obj.status = 1;
-                            int i = obj.offsetX;
                             obj.offsetX = 0;
-                            i = obj.offsetY;
                             obj.offsetY = 0;
                             obj.cellX = unit.dstCol;
                             obj.cellY = unit.dstRow;
@@ -669,7 +647,6 @@ public final class GameWorld {
                         obj.status = -300;
                         break;
                     }
-                    int i = obj.frame;
                     obj.frame = 0;
                 }
                 if (obj.hp > 0) {
@@ -744,14 +721,10 @@ public final class GameWorld {
             obj.hp = -999;
             core.hp -= 20;
             core.status = 3;
-            Sprite2 core = this.core;
-            int k = core.stepCount;
             core.stepCount = 0;
             if (this.core.hp <= 0) {
                 this.core.hp = -100;
                 this.core.status = -100;
-                core = this.core;
-                k = core.frame;
                 core.frame = 0;
                 this.core.totalFrames = 8;
                 this.core.interval = 80;
@@ -760,7 +733,6 @@ public final class GameWorld {
             System.out.println("attack power source...!");
         } else {
             obj.depth++;
-            int i = obj.stepCount;
             obj.stepCount = 0;
             obj.cellX = path[obj.depth][1];
             obj.cellY = path[obj.depth][0];
@@ -825,10 +797,8 @@ public final class GameWorld {
                 if (key == Unit.keyCancel) {
                     if ((mode == 1) || (mode == 8)) {
                         mode = 3;
-                        int type = towerType;
                         towerType = 0;
                         if (notEnoughGold == 1) {
-                            int k = notEnoughGold;
                             notEnoughGold = 0;
                         }
                     } else if (mode == 2) {
@@ -951,12 +921,10 @@ public final class GameWorld {
                     }
                     break;
                 case 5: {
-                    int upgradeType = towerType;
                     if (selectedIndex < towerCount) {
                         Unit tower = (Unit) towers.elementAt(selectedIndex);
-                        int gold = this.gold;
                         int price = 0;
-                        switch (upgradeType) {
+                        switch (towerType) {
                         case 0:
                             if (tower.powerLevel < 3) {
                                 price = tower.cost * tower.powerLevel;
@@ -1185,10 +1153,8 @@ public final class GameWorld {
             Unit tower = (Unit) towers
                     .elementAt(selectedIndex);
             tower.status = k;
-            k = tower.cellX;
-            int i = tower.cellY;
-            focusX = k;
-            focusY = i;
+            focusX = tower.cellX;
+            focusY = tower.cellY;
         }
     }
     private boolean selectTowerAtCursor() {
@@ -1224,7 +1190,6 @@ public final class GameWorld {
         }
     }
     public final void resetCursorDir() {
-        int k = cursor.depth;
         cursor.depth = 0;
     }
 
