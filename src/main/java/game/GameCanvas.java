@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
 	ScoreTable loader;
 	Entity selector;
 	public GameAssets resources;
-	GameWorld world;
+	GameWorld gameData;
 	BoardRenderer renderer;
 	private GameUpdater updater;
 	private boolean loaderStarted;
@@ -34,13 +34,13 @@ public final class GameCanvas extends Canvas {
 
 		this.midlet = midlet;
 		this.resources = resources;
-		world = new GameWorld();
-		world.resources = resources;
-		renderer = new BoardRenderer(world);
+		gameData = new GameWorld();
+		gameData.utils = resources;
+		renderer = new BoardRenderer(gameData);
 
-		world.setRenderer(renderer);
+		gameData.setRenderer(renderer);
 
-		world.setMenu(this);
+		gameData.setMenu(this);
 		state = -1;
 		renderer.background = GameAssets.loadImage("/" + "loading");
 
@@ -181,10 +181,10 @@ public final class GameCanvas extends Canvas {
 					Graphics.HCENTER | Graphics.TOP);
 
 			renderer.drawNumber(gfx, renderer.numberImages, GameAssets.screenWidth / 2,
-					y += (renderer.subtitleImage.getHeight() + renderer.numberImages[0].getHeight() + 5), world.score,
+					y += (renderer.subtitleImage.getHeight() + renderer.numberImages[0].getHeight() + 5), gameData.score,
 					16, 1);
 
-			if (world.score == 0) {
+			if (gameData.score == 0) {
 				drawSoftKeys("PLAY AGAIN(*)", "MENU(#)", gfx);
 			} else {
 				drawSoftKeys("SUBMIT(*)", "MENU(#)", gfx);
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
 					if (button.owner.scoreSender == null) {
 						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
-					page = button.owner.world.score;
+					page = button.owner.gameData.score;
 					button.owner.scoreSender.setResult(
 							true,
 							page);
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas {
 						button.owner.scoreSender = new ScoreEntryForm(button.owner.midlet);
 					}
 
-					page = button.owner.world.score;
+					page = button.owner.gameData.score;
 					button.owner.scoreSender.setResult(
 							false,
 							page);
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas {
 
 		case 3: // '\003'
 			GameUpdater o = updater;
-			o.owner.world.handleKey(
+			o.owner.gameData.handleKey(
 					key);
 			break;
 
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas {
 
 		case 11: // '\013'
 			if ((key == 42 || key == resources.keyStarA || key == resources.keyStarB)) {
-				if (world.score <= 0) {
+				if (gameData.score <= 0) {
 					startGame();
 					break;
 				}
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas {
 				if (scoreSender == null) {
 					scoreSender = new ScoreEntryForm(midlet);
 				}
-				page = world.score;
+				page = gameData.score;
 				scoreSender.setResult(
 						true,
 						page);
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas {
 					scoreSender = new ScoreEntryForm(midlet);
 				}
 
-				page = world.score;
+				page = gameData.score;
 				scoreSender.setResult(
 						false,
 						page);
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas {
 		switch (state) {
 		case 3: // '\003'
 			GameUpdater o = updater;
-			o.owner.world.resetCursorDir();
+			o.owner.gameData.resetCursorDir();
 			break;
 		}
 

@@ -13,12 +13,12 @@ final class GameUpdater {
    }
 
    final void update() {
-      owner.world.initGame();
+      owner.gameData.initGame();
    }
 
    final void tick() {
-      if (owner.world.subState > 0) {
-         owner.world.update();
+      if (owner.gameData.subState > 0) {
+         owner.gameData.update();
       }
       else {
          owner.frameCount++;

@@ -211,16 +211,16 @@ public final class BoardRenderer {
 
                 
             case -2:
-                startY = (GameAssets.screenHeight - 5) - (model.resources.menuItems.length << 4);
-                for (int i = 0; i < model.resources.menuItems.length; i++) {
+                startY = (GameAssets.screenHeight - 5) - (model.utils.menuItems.length << 4);
+                for (int i = 0; i < model.utils.menuItems.length; i++) {
                     if (i == model.step) {
                         g.setColor(0xff0000);
                         g.fillRect(0, startY + (i * 18) - 4 , 100, 18);
-                        WrappedText.drawTextCentered(g, model.resources.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.highlightStyle);
+                        WrappedText.drawTextCentered(g, model.utils.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.highlightStyle);
                     } else {
                         g.setColor(0);
                         g.fillRect(0, (startY + (i * 18)) - 4 , 100, 18);
-                        WrappedText.drawTextCentered(g, model.resources.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.normalStyle);                
+                        WrappedText.drawTextCentered(g, model.utils.menuItems[i], (0 + 5), startY + (i * 18), GameAssets.normalStyle);                
                     }
                     
                 }
@@ -606,7 +606,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon2;
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
-                                    panelValue = 800 + 500 * model.builtCount0;
+                                    panelValue = 800 + 500 * model.count0;
                                     power = 50;
                                     speed = 25;
                                     range = 25;
@@ -618,7 +618,7 @@ public final class BoardRenderer {
                                 if (mode == 3) {
                                     drawTrail(14, 78, g2, 1);
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 1500 + 800 * model.builtCount1;
+                                    panelValue = 1500 + 800 * model.count1;
                                     power = 25;
                                     speed = 25;
                                     range = 25;
@@ -629,7 +629,7 @@ public final class BoardRenderer {
                                 currentImage = towerIcon3;
                                 if (mode == 3) {
                                     drawTrail(10, 78, g2, -1);
-                                    panelValue = 2000 + 1000 * model.builtCount2;
+                                    panelValue = 2000 + 1000 * model.count2;
                                     power = 25;
                                     speed = 25;
                                     moveSpeed = 15;
@@ -1194,12 +1194,12 @@ public final class BoardRenderer {
     final void handleMenuChoice(int gameOver) {
         if (gameOver == 0) {
             if (GameAssets.deviceModel == "N40") {
-                model.resources.createMenu(4);
+                model.utils.createMenu(4);
             } else {
-                model.resources.createMenu(3);
+                model.utils.createMenu(3);
             }
         } else if (gameOver == 1) {
-            model.resources.menuItems = null;
+            model.utils.menuItems = null;
         }
         System.gc();
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Core game controller — manages enemies, towers, cursor, state flow, and rendering coordination.
  */
 public final class GameWorld {
-    public GameAssets resources;
+    public GameAssets utils;
     public int score, level, subState, state, step;
     private int savedState;
     public int gold;
@@ -26,7 +26,7 @@ public final class GameWorld {
     int mapOffsetX, mapOffsetY;
     int[][] drawOrder;
     private int frameTimer;
-    int builtCount0, builtCount1, builtCount2;
+    int count0, count1, count2;
     private int[][] particles, particles2;
     private Enemy targetEnemy;
     private BoardRenderer renderer;
@@ -66,9 +66,9 @@ public final class GameWorld {
         selectedIndex = 0;
         towerCount = 0;
         gold = 2500;
-        builtCount2 = 0;
-        builtCount1 = 0;
-        builtCount0 = 0;
+        count2 = 0;
+        count1 = 0;
+        count0 = 0;
         renderer.loadTitleScreen();
     }
     private void newStageInit() {
@@ -851,21 +851,21 @@ public final class GameWorld {
                     int cost = -1;
                     switch (towerType) {
                     case 0:
-                        if (gold >= 800 + 500 * builtCount0) {
-                            cost = 800 + 500 * builtCount0;
-                            builtCount0++;
+                        if (gold >= 800 + 500 * count0) {
+                            cost = 800 + 500 * count0;
+                            count0++;
                         }
                         break;
                     case 1:
-                        if (gold >= 1500 + 800 * builtCount1) {
-                            cost = 1500 + 800 * builtCount1;
-                            builtCount1++;
+                        if (gold >= 1500 + 800 * count1) {
+                            cost = 1500 + 800 * count1;
+                            count1++;
                         }
                         break;
                     case 2:
-                        if (gold >= 2000 + 1000 * builtCount2) {
-                            cost = 2000 + 1000 * builtCount2;
-                            builtCount2++;
+                        if (gold >= 2000 + 1000 * count2) {
+                            cost = 2000 + 1000 * count2;
+                            count2++;
                         }
                         break;
                     default:
@@ -1071,10 +1071,10 @@ public final class GameWorld {
                     step = 0;
                 }
             } else if ((key == 6) || (key == Unit.keyRight) || (key == Unit.keyRightAlt)) {
-                step = (step + 1) % resources.menuItems.length;
+                step = (step + 1) % utils.menuItems.length;
             } else if ((key == 1) || (key == Unit.keyUp) || (key == Unit.keyUpAlt)) {
                 if ((--step) < 0) {
-                    step += resources.menuItems.length;
+                    step += utils.menuItems.length;
                 }
             }
             return;
@@ -1106,10 +1106,10 @@ public final class GameWorld {
                 t.targetId = -1;
                 t.mode = -1;
             }
-            if (builtCount0 - 1 <= 0)
-                builtCount0 = 0;
+            if (count0 - 1 <= 0)
+                count0 = 0;
             else
-                builtCount0--;
+                count0--;
             break;
         case 11:
             for (int i = 0; i < t.targets.length; i++) {
@@ -1121,10 +1121,10 @@ public final class GameWorld {
                 }
             }
 
-            if (builtCount1 - 1 <= 0)
-                builtCount1 = 0;
+            if (count1 - 1 <= 0)
+                count1 = 0;
             else
-                builtCount1--;
+                count1--;
             break;
         case 12:
             for (int i = 0; i < t.targets.length; i++) {
@@ -1138,10 +1138,10 @@ public final class GameWorld {
                 }
             }
 
-            if (builtCount2 - 1 <= 0)
-                builtCount2 = 0;
+            if (count2 - 1 <= 0)
+                count2 = 0;
             else {
-                builtCount2--;
+                count2--;
             }
             break;
         default:

@@ -60,8 +60,8 @@ public final class Handset {
         toMenu(HASH);
         press(SELECT);
         press(HASH);
-        waitFor(() -> canvas.world.state == 3 && canvas.world.subState == 1);
-        return canvas.world;
+        waitFor(() -> canvas.gameData.state == 3 && canvas.gameData.subState == 1);
+        return canvas.gameData;
     }
 
     /** Runs r on the event thread, between two frames. */

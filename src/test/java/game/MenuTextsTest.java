@@ -56,7 +56,7 @@ public class MenuTextsTest {
         assertEquals(1, GameCanvas.page);
         press(HASH);
         assertEquals(3, canvas.state);
-        waitFor(() -> canvas.world.state == 4 || canvas.world.state == 3);
-        assertEquals(1, canvas.world.level);
+        waitFor(() -> canvas.gameData.state == 4 || canvas.gameData.state == 3);
+        assertEquals(1, canvas.gameData.level);
     }
 }

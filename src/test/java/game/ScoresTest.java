@@ -57,7 +57,7 @@ public class ScoresTest {
     public void b_submitWalksCountryNameFormHighScoresAndSendsTheScore() throws Exception {
         press(SELECT);
         press(HASH);
-        waitFor(() -> canvas.world.state == 3 && canvas.world.subState == 1);
+        waitFor(() -> canvas.gameData.state == 3 && canvas.gameData.subState == 1);
         Playfield.lose(1234);
         press(STAR);
         assertEquals(10, canvas.state);

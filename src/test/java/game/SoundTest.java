@@ -13,7 +13,7 @@ public class SoundTest {
         assertEquals(1, canvas.resources.soundMode);
         press(SELECT);
         press(HASH);
-        waitFor(() -> canvas.world.state == 3);
+        waitFor(() -> canvas.gameData.state == 3);
         press(STAR);
         press(DOWN);
         press(DOWN);

@@ -26,7 +26,7 @@ public class WorldRulesTest {
     /** A new game, stepped until the intro pan over its map begins. */
     void newWorldAtIntro() {
         world = new GameWorld();
-        world.resources = Handset.canvas.resources;
+        world.utils = Handset.canvas.resources;
         renderer = new BoardRenderer(world);
         world.setRenderer(renderer);
         world.initGame();
