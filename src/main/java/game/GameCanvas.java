@@ -45,8 +45,7 @@ public final class GameCanvas extends Canvas {
 		renderer.background = GameAssets.loadImage("/" + "loading");
 
 		ticker = new GameTicker(this, this);
-		Timer timer;
-		(timer = new Timer()).schedule(ticker, 1L, 90L);
+		new Timer().schedule(ticker, 1L, 90L);
 	}
 
 	public final void startGame() {
@@ -86,7 +85,7 @@ public final class GameCanvas extends Canvas {
 			gfx.fillRect(0, 0, GameAssets.screenWidth,
 					GameAssets.screenHeight);
 
-			if (++frameCount == 0x15) {
+			if (++frameCount == 21) {
 				frameCount--;
 			}
 			return;
@@ -312,8 +311,8 @@ public final class GameCanvas extends Canvas {
 				case 5: // '\005'
 					GameAssets.wrappedText.drawLines(
 							gg2,
-							0x46,
-							0xc,
+							70,
+							12,
 							GameAssets.fontImage);
 					break;
 				case 7: // '\007'
@@ -340,14 +339,14 @@ public final class GameCanvas extends Canvas {
 					break;
 
 				default:
-					if (b3.state == 0xd3) {
+					if (b3.state == 211) {
 						WrappedText.drawText(
 								gg2,
 								"Time Mode",
 								GameAssets.screenWidth / 2,
 								b3.owner.resources.textTop - 20,
 								GameAssets.fontImage);
-					} else if (b3.state == 0xd4) {
+					} else if (b3.state == 212) {
 						WrappedText.drawText(
 								gg2,
 								"Build Mode",
@@ -445,14 +444,14 @@ public final class GameCanvas extends Canvas {
 				for (row = 0; row < 5; row++) {
 					WrappedText.drawText(
 							gfx,
-							new StringBuffer(String.valueOf(row + 1)).toString(),
+							String.valueOf(row + 1),
 							(GameAssets.screenWidth - (colWidth * 3)) / 2
 									+ colWidth / 2,
 							row * 17 + y + 20,
 							GameAssets.fontImage);
 					WrappedText.drawText(
 							gfx,
-							new StringBuffer(String.valueOf(btn.owner.midlet.highScores[row])).toString(),
+							String.valueOf(btn.owner.midlet.highScores[row]),
 							(GameAssets.screenWidth - (colWidth * 3)) / 2
 									+ colWidth * 2,
 							row * 17 + y + 20,
@@ -521,7 +520,7 @@ public final class GameCanvas extends Canvas {
 				} else if (btn.state == 7) {
 
 					drawSoftKeys("YES(*)", "NO(#)", gfx);
-				} else if (btn.state == 0x15) {
+				} else if (btn.state == 21) {
 					drawSoftKeys("", "BACK(#)", gfx);
 				} else if (btn.state == 10) {
 					drawSoftKeys("BACK(*)", "START(#)", gfx);
@@ -552,8 +551,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 		case 3: // '\003'
-			GameUpdater o = updater;
-			o.owner.renderer.paint(
+			renderer.paint(
 					gfx);
 			updater.tick();
 
@@ -763,7 +761,7 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 6:
-				button.setState(0x42);
+				button.setState(66);
 				button.owner.state = 6;
 				break;
 
@@ -790,17 +788,17 @@ public final class GameCanvas extends Canvas {
 						switch (button.pending) {
 						case 0: // '\0'
 							if (GameAssets.deviceModel == "N40") {
-								button.setState(0xa);
+								button.setState(10);
 							} else {
-								button.setState(0xa);
+								button.setState(10);
 							}
 
 							break;
 						case 1: // '\001'
 							if (GameAssets.deviceModel == "N40") {
-								button.setState(0x15);
+								button.setState(21);
 							} else {
-								button.setState(0x15);
+								button.setState(21);
 							}
 
 							break;
@@ -988,8 +986,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		case 3: // '\003'
-			GameUpdater o = updater;
-			o.owner.gameData.handleKey(
+			gameData.handleKey(
 					key);
 			break;
 
@@ -1066,8 +1063,7 @@ public final class GameCanvas extends Canvas {
 
 		switch (state) {
 		case 3: // '\003'
-			GameUpdater o = updater;
-			o.owner.gameData.resetCursorDir();
+			gameData.resetCursorDir();
 			break;
 		}
 

@@ -22,7 +22,7 @@ final class GameUpdater {
       }
       else {
          owner.frameCount++;
-         if (owner.frameCount >= 0x32) { // 50
+         if (owner.frameCount >= 50) {
             owner.state = 11; // LOSE
             owner.renderer.release();
             owner.renderer.numberImages = null;

@@ -14,7 +14,7 @@ final class ScoreLoadThread extends Thread {
       for (int i = 0; i < owner.loader.scoreLines.length; i++)
          owner.loader.scoreLines[i] = new StringBuffer("");
       owner.loader.entries = owner.loader.buildEntries();
-      for (int i = 0; i < 0x0a; i++)
+      for (int i = 0; i < 10; i++)
         System.out.println(
           owner.loader.entries[i]);
       for (int i = 0; i < owner.loader.scoreLines.length; i++)

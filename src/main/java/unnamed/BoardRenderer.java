@@ -254,7 +254,7 @@ public final class BoardRenderer {
             case 20:
                 g.drawImage(menuBackground, 0, 0, 20);
                 g.drawImage(background, GameAssets.screenWidth/2, (GameAssets.screenHeight/2) - background.getHeight()/2, 3);
-                g.drawImage(subtitleImage, GameAssets.screenWidth/2, (GameAssets.screenHeight/2)+10, 0x10 | 0x1);
+                g.drawImage(subtitleImage, GameAssets.screenWidth/2, (GameAssets.screenHeight/2)+10, Graphics.TOP | Graphics.HCENTER);
 
                 drawNumber(g, digitImages, GameAssets.screenWidth/2, (GameAssets.screenHeight/2)+subtitleImage.getHeight()+digitImages[0].getHeight()+15, model.score, 16, 1);
                 break;
@@ -738,21 +738,21 @@ public final class BoardRenderer {
                                 if (model.towerType == 0) {
                                     for (int i = 0; i < 5; i++) {
                                         g2.setColor(0xffffff);
-                    g2.fillRect(GameAssets.screenWidth / 2 + buttonWidth / 2 + 8 + i, 108 + i, 1, 0xa - i * 2);
+                    g2.fillRect(GameAssets.screenWidth / 2 + buttonWidth / 2 + 8 + i, 108 + i, 1, 10 - i * 2);
                                     }
                                 } else if (model.towerType == 1) {
                                     for (int i = 0; i < 5; i++) {
                                         g2.setColor(0xffffff);
-                    g2.fillRect(GameAssets.screenWidth / 2 + buttonWidth / 2 + 8 + i, 108 + i, 1, 0xa - i * 2);
+                    g2.fillRect(GameAssets.screenWidth / 2 + buttonWidth / 2 + 8 + i, 108 + i, 1, 10 - i * 2);
                                     }
                                     for (int i = 0; i < 5; i++) {
                                         g2.setColor(0xffffff);
-                    g2.fillRect(GameAssets.screenWidth / 2 - buttonWidth / 2 - 8 - i, 108 + i, 1, 0xa - i * 2);
+                    g2.fillRect(GameAssets.screenWidth / 2 - buttonWidth / 2 - 8 - i, 108 + i, 1, 10 - i * 2);
                                     }
                                 } else if (model.towerType == 2) {
                                     for (int i = 0; i < 5; i++) {
                                         g2.setColor(0xffffff);
-                    g2.fillRect(GameAssets.screenWidth / 2 - buttonWidth / 2 - 8 - i, 108 + i, 1, 0xa - i * 2);
+                    g2.fillRect(GameAssets.screenWidth / 2 - buttonWidth / 2 - 8 - i, 108 + i, 1, 10 - i * 2);
                                     }
                                 }
                                 startY += 18;
