@@ -124,23 +124,20 @@ public final class ScoreEntryForm extends Form implements CommandListener {
   private void saveScores()
   {
     // insert the new score into the top five, shifting lower entries down
-    boolean update = false;
-    int xxt = score;
-    String xxs = midlet.playerName;
+    int carriedScore = score;
+    String carriedName = midlet.playerName;
     for (int i = 0; i < 5; i++) {
-      if (midlet.highScores[i] < xxt) {
-        update = true;
-        int tt = midlet.highScores[i];
-        midlet.highScores[i] = xxt;
-        xxt = tt;
+      if (midlet.highScores[i] < carriedScore) {
+        int lowerScore = midlet.highScores[i];
+        midlet.highScores[i] = carriedScore;
+        carriedScore = lowerScore;
 
-        String temps = midlet.highScoreNames[i];
-        midlet.highScoreNames[i] = xxs;
-        xxs = temps;
+        String lowerName = midlet.highScoreNames[i];
+        midlet.highScoreNames[i] = carriedName;
+        carriedName = lowerName;
       }
     }
 
-    final boolean updateTable = update;
     scoreString = midlet.highScoreNames[0] + "@" +  midlet.highScores[0] +
        "/" + midlet.highScoreNames[1] +
        "*" + midlet.highScores[1] +

@@ -202,21 +202,19 @@ public final class ScoreSubmitForm extends Form implements CommandListener
             append("Connection Failed\n");
          }
       // insert the new score into the top five, shifting lower entries down
-      boolean update = false;
-      int xxt = m_iScore;
-      String xxs = midlet.playerName;
+      int carriedScore = m_iScore;
+      String carriedName = midlet.playerName;
       for (int i = 0; i < 5; i++)
          {
-            if (midlet.highScores[i] < xxt)
+            if (midlet.highScores[i] < carriedScore)
                {
-                  update = true;
-                  int tt = midlet.highScores[i];
-                  midlet.highScores[i] = xxt;
-                  xxt = tt;
+                  int lowerScore = midlet.highScores[i];
+                  midlet.highScores[i] = carriedScore;
+                  carriedScore = lowerScore;
 
-                  String temps = midlet.highScoreNames[i];
-                  midlet.highScoreNames[i] = xxs;
-                  xxs = temps;
+                  String lowerName = midlet.highScoreNames[i];
+                  midlet.highScoreNames[i] = carriedName;
+                  carriedName = lowerName;
                }
          }
       scoreString =
@@ -229,7 +227,6 @@ public final class ScoreSubmitForm extends Form implements CommandListener
      "$" + midlet.country +
      "+";
 
-      boolean updateTable = update;
       try
          {
             byte[] buffer = null;
