@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
 
 		gameData.setMenu(this);
 		state = -1;
-		renderer.background = GameAssets.loadImage("/" + "loading");
+		renderer.background = GameAssets.loadImage("/loading");
 
 		ticker = new GameTicker(this, this);
 		new Timer().schedule(ticker, 1L, 90L);
@@ -126,12 +126,12 @@ public final class GameCanvas extends Canvas {
 				if (GameAssets.deviceModel == "N40") {
 					canvas.renderer.background = null;
 					canvas.renderer.background = GameAssets
-							.loadImage("/" + "intro");
+							.loadImage("/intro");
 					canvas.state = 0;
 				} else {
 					canvas.renderer.background = null;
 					canvas.renderer.background = GameAssets
-							.loadImage("/" + "sound");
+							.loadImage("/sound");
 					canvas.state = -11;
 				}
 			}
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas {
 		case -11:
 			if ((key == 42 || key == resources.keyStarA || key == resources.keyStarB)) {
 				renderer.background = null;
-				renderer.background = GameAssets.loadImage("/" + "intro");
+				renderer.background = GameAssets.loadImage("/intro");
 				state = 0;
 				resources.soundMode = 1;
 				resources.playMenuMusic();
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
 				resources.soundMode = 2;
 				resources.stopSounds();
 				renderer.background = null;
-				renderer.background = GameAssets.loadImage("/" + "intro");
+				renderer.background = GameAssets.loadImage("/intro");
 				state = 0;
 			}
 			break;
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas {
 					scene.setState(0);
 				}
 				if (backgroundImage == null) {
-					backgroundImage = GameAssets.loadImage("/" + "mbg");
+					backgroundImage = GameAssets.loadImage("/mbg");
 				}
 				System.out.println("go to menu");
 				state = 1;
