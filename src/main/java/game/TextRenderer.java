@@ -47,9 +47,9 @@ final class TextRenderer {
         return w;
     }
 
-    /** Draws str centred on x, its top at y; style is the space between letters. */
-    static void drawString(Graphics g, String str, int x, int y, int style, Image font) {
-        x -= (stringWidth(str) + style * str.length()) / 2;
+    /** Draws str centred on x, its top at y, letterSpacing pixels between its letters. */
+    static void drawString(Graphics g, String str, int x, int y, int letterSpacing, Image font) {
+        x -= (stringWidth(str) + letterSpacing * str.length()) / 2;
         for (int i = 0; i < str.length(); i++) {
             int glyph = chars.indexOf(str.charAt(i));
             if (glyph < 0) {
@@ -57,7 +57,7 @@ final class TextRenderer {
             }
             g.drawRegion(font, glyph * CELL, 0, Math.min(CELL, widths[glyph]), font.getHeight(),
                     Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-            x += widths[glyph] + style;
+            x += widths[glyph] + letterSpacing;
         }
     }
 }

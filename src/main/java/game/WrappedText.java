@@ -20,17 +20,17 @@ import unnamed.GameAssets;
 
    public static void drawText(Graphics g, String str, int x, int y, Image font)
       {
-         TextRenderer.drawString(g, str, x, y, GameAssets.textStyle, font);
+         TextRenderer.drawString(g, str, x, y, GameAssets.letterSpacing, font);
       }
 
       public static void drawTextCentered(Graphics g, String str, int x, int y, Image font)
       {
-         TextRenderer.drawString(g, str, x + TextRenderer.stringWidth(str) / 2, y, GameAssets.textStyle, font);
+         TextRenderer.drawString(g, str, x + TextRenderer.stringWidth(str) / 2, y, GameAssets.letterSpacing, font);
       }
 
       public static void drawTextRight(Graphics g, String str, int x, int y, Image font)
       {
-         TextRenderer.drawString(g, str, x - TextRenderer.stringWidth(str) / 2, y, GameAssets.textStyle, font);
+         TextRenderer.drawString(g, str, x - TextRenderer.stringWidth(str) / 2, y, GameAssets.letterSpacing, font);
       }
 
    public final void drawLines(Graphics graphics, final int top, final int lineHeight, Image font)

@@ -23,7 +23,7 @@ public final class GameAssets {
 
     public static Image fontImage, fontImageAlt, normalStyle, highlightStyle;
     /** Pixels between two letters of the bitmap font. */
-    public static int textStyle = 0;
+    public static int letterSpacing = 0;
     public static WrappedText wrappedText;
 
     // keypad keys that stand for the game actions, and the soft keys of the handset
