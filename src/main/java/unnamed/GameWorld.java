@@ -822,7 +822,7 @@ public final class GameWorld {
                         subState = 6;
                         mode = 1;
                     }
-                } else if ((key == Unit.keySell) && (towers.size() > 0)) {
+                } else if ((key == Unit.keyClear) && (towers.size() > 0)) {
                     Unit tower = (Unit) towers.elementAt(0);
                     tower.shots[0][0] = tower.cellX;
                     tower.shots[0][1] = tower.cellY - 70;

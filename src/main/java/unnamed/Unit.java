@@ -16,7 +16,7 @@ final class Unit extends Sprite2 {
     /** Sends the wave. */
     static final int keyStart = '7';
     /** The clear key of handsets that have one. */
-    static final int keySell = -8;
+    static final int keyClear = -8;
 
     int damage, range;
     int[] targets;

@@ -145,7 +145,7 @@ public class WorldRulesTest {
     @Test
     public void theClearKeyWithNoTowerBuiltLeavesThePlayfieldAsItWas() throws Exception {
         newWorld();
-        key(Unit.keySell);
+        key(Unit.keyClear);
         assertEquals(0, world.towerCount);
         assertEquals(1, world.mode);
     }
