@@ -1017,12 +1017,12 @@ public final class BoardRenderer {
         }
     }
 
-    public final void setupEnemies(int model_state, int imageType) {
+    public final void setupEnemies(int level, int imageType) {
         enemyFrames = null;
         enemyFrames2 = null;
         
-        if (model_state > 2) {
-            int currentArrangement = model_state;
+        if (level > 2) {
+            int currentArrangement = level;
             if (currentArrangement % 6 == 0 || currentArrangement % 8 == 0) {
                 loadEnemyType1(imageType);
                 loadEnemyType2((imageType + 1) % 4);

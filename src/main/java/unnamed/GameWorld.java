@@ -738,8 +738,8 @@ public final class GameWorld {
             obj.cellY = path[obj.depth][0];
         }
     }
-    public final void setRenderer(BoardRenderer h) {
-        renderer = h;
+    public final void setRenderer(BoardRenderer renderer) {
+        this.renderer = renderer;
     }
     public final void handleKey(int key) {
         if ((state == 1) || (state == 3) || (state == 4)) {
